@@ -41,8 +41,11 @@ public final class LocalDomainModel extends DefaultDomainModel {
     this.localIds = Collections.unmodifiableSet(temp);
   }
 
+  /**
+   * While the super constructor runs, localIds is not set yet and every id is local.
+   */
   public boolean isLocal(String id) {
-    return localIds.contains(id);
+    return localIds == null || localIds.contains(id);
   }
 
   @Override

@@ -88,7 +88,7 @@ public final class DeleteHistory {
 						String type = getStringValue(classKey.get(i));
 						if (type != null) {
 							classData.set(deleteHistoryObjectId, type);
-							Persister persister = dataSourceSession.createPersister(deleteHistory, persisterHandler);
+							ClassPersister persister = dataSourceSession.createPersister(deleteHistory, persisterHandler);
 							persister.create(classData);
 						}
 					}

@@ -122,7 +122,7 @@ class BeanPersister extends AbstractPersister {
       if (key != null) {
         ClassKey targetKey = ClassKey.of(key.getClassModel());
         for (int i = 0; i < key.size(); i++) {
-          targetKey.set(key.get(i));
+          targetKey.set((Object) key.get(i));
           if (create) {
             rolePersister.connect(role, sourceKey, targetKey);
           } else {

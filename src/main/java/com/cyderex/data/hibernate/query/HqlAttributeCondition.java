@@ -302,7 +302,7 @@ class HqlAttributeCondition extends HqlCondition {
         }
         int pos = 0;
         for(Path path : queries.keySet()){
-            List<QueryNode> queryNodes = queries.get(path);
+            List<QueryNode> queryNodes = (List<QueryNode>) queries.get(path);
             // pos gives each sub-select a distinct alias scope id.
             fragments.add(new SubSelectConditionFragment(path, queryNodes, mainClass, domain,aliasProvider, pos++));
         }
