@@ -1,6 +1,7 @@
 package com.cyderex.example;
 
 import com.cyderex.data.DomainConfiguration;
+import com.cyderex.data.hibernate.HibernateDataSource;
 import com.cyderex.data.model.DefaultDomainModel;
 
 import java.util.HashMap;
@@ -13,6 +14,8 @@ import org.dom4j.io.SAXReader;
  * Loads a descriptor of the example domain from the class path.
  */
 public final class ExampleDomain {
+
+	private static HibernateDataSource database;
 
 	private ExampleDomain() {
 	}
@@ -27,5 +30,18 @@ public final class ExampleDomain {
 
 	public static DefaultDomainModel load(String resource) throws Exception {
 		return new DefaultDomainModel(descriptor(resource), configuration(new HashMap<String, String>()));
+	}
+
+	/**
+	 * The example domain on its H2 database, opened once and shared.
+	 */
+	public static synchronized HibernateDataSource database() throws Exception {
+		if (database == null) {
+			Map<String, String> properties = new HashMap<String, String>();
+			properties.put("dbName", "example");
+			DefaultDomainModel domain = new DefaultDomainModel(descriptor("domain.xml"), configuration(properties));
+			database = new HibernateDataSource(domain.getDataSourceModel("db"));
+		}
+		return database;
 	}
 }

@@ -1,0 +1,86 @@
+package com.cyderex.data.hibernate;
+
+import static com.cyderex.example.Shop.create;
+import static com.cyderex.example.Shop.data;
+import static com.cyderex.example.Shop.key;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.cyderex.data.ds.DataSourceRegistry;
+import com.cyderex.data.ds.persisters.AssociationRolePersister;
+import com.cyderex.data.model.DomainModel;
+import com.cyderex.example.Customer;
+import com.cyderex.example.ExampleDomain;
+import com.cyderex.example.Order;
+import com.cyderex.example.Product;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.junit.Test;
+
+public class HibernateDataSourceTest {
+
+	@Test
+	public void persistsBeansAndRolesThroughPersisters() throws Exception {
+		HibernateDataSource dataSource = ExampleDomain.database();
+		DomainModel domain = dataSource.getDomainModel();
+		HibernateSession session = (HibernateSession) dataSource.openSession();
+		try {
+			Customer ada = create(session, "customer", "customerId", 101, "customerName", "Ada", "customerCredit", "7.5");
+			create(session, "customer", "customerId", 102, "customerName", "Bob");
+			create(session, "order", "orderId", 201, "orderDescription", "Books", "orderCustomer", 101);
+			create(session, "order", "orderId", 202, "orderDescription", "Tea", "orderCustomer", 101);
+			create(session, "product", "productId", 301, "productName", "Pen", "productOrders", 201);
+			session.commit();
+			assertTrue(ada.getActive());
+
+			assertEquals(1, session.createPersister(domain.getClassModel("customer"), null)
+					.update(key(session, "customer", 102), data(domain, "customerName", "Robert", "customerCredit", 3)));
+			AssociationRolePersister customerOrders = session.createPersister(domain.getAssociationRoleModel("customerOrders"), null);
+			customerOrders.connect(key(session, "customer", 102), key(session, "order", 202));
+			session.createPersister(domain.getAssociationRoleModel("orderProducts"), null)
+					.connect(key(session, "order", 202), key(session, "product", 301));
+			session.commit();
+			session.clear();
+
+			Customer bob = session.get(domain.getClassModel("customer"), key(session, "customer", 102));
+			assertEquals("Robert", bob.getName());
+			assertEquals(0, new BigDecimal("3").compareTo(bob.getCredit()));
+			Order tea = session.get(domain.getClassModel("order"), key(session, "order", 202));
+			assertEquals("Robert", tea.getCustomer().getName());
+			Product pen = session.get(domain.getClassModel("product"), key(session, "product", 301));
+			assertEquals(2, pen.getOrders().size());
+
+			customerOrders.disconnect(key(session, "customer", 102), key(session, "order", 202));
+			session.commit();
+			session.clear();
+			assertNull(((Order) session.get(domain.getClassModel("order"), key(session, "order", 202))).getCustomer());
+
+			session.createPersister(domain.getClassModel("customer"), null).delete(key(session, "customer", 101));
+			session.commit();
+			session.clear();
+			assertNull(session.get(domain.getClassModel("order"), key(session, "order", 201)));
+			assertEquals(1, ((Product) session.get(domain.getClassModel("product"), key(session, "product", 301))).getOrders().size());
+			session.rollback();
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void configurationReplacesVariablesDecryptsThePasswordAndPoolsThroughC3P0() throws Exception {
+		HibernateDataSource dataSource = ExampleDomain.database();
+		assertSame(dataSource, DataSourceRegistry.getDataSource(dataSource.getDataSourceModel()));
+		assertTrue(((SessionFactoryImplementor) dataSource.getSessionFactory()).getConnectionProvider() instanceof C3P0ConnectionProvider);
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "secret");
+				ResultSet rows = connection.createStatement().executeQuery("select count(*) from CUSTOMER")) {
+			assertTrue(rows.next());
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.cyderex.example;
+
+import com.cyderex.data.DataException;
+import com.cyderex.data.ds.DataSourceSession;
+import com.cyderex.data.ds.persisters.ClassData;
+import com.cyderex.data.model.DomainModel;
+import com.cyderex.data.query.ClassKey;
+
+/**
+ * Writes beans of the example domain through a session's persisters.
+ */
+public final class Shop {
+
+	private Shop() {
+	}
+
+	/**
+	 * Sets the parts named by id: attributes take their value, roles a key of the target class.
+	 */
+	public static ClassData data(DomainModel domain, Object... idsAndValues) {
+		ClassData data = new ClassData();
+		for (int i = 0; i < idsAndValues.length; i += 2) {
+			String id = (String) idsAndValues[i];
+			if (domain.getAssociationRoleModel(id) != null) {
+				data.set(domain.getAssociationRoleModel(id),
+						ClassKey.of(domain.getAssociationRoleModel(id).getTargetClassModel()).set(idsAndValues[i + 1]));
+			} else {
+				data.set(domain.getAttributeModel(id), idsAndValues[i + 1]);
+			}
+		}
+		return data;
+	}
+
+	public static <T> T create(DataSourceSession session, String classId, Object... idsAndValues) throws DataException {
+		DomainModel domain = session.getDataSource().getDomainModel();
+		return session.createPersister(domain.getClassModel(classId), null).create(data(domain, idsAndValues));
+	}
+
+	public static ClassKey key(DataSourceSession session, String classId, Object... values) {
+		return ClassKey.of(session.getDataSource().getDomainModel().getClassModel(classId)).set(values);
+	}
+}
