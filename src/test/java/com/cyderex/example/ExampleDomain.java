@@ -15,7 +15,7 @@ import org.dom4j.io.SAXReader;
  */
 public final class ExampleDomain {
 
-	private static HibernateDataSource database;
+	private static final Map<String, HibernateDataSource> DATABASES = new HashMap<String, HibernateDataSource>();
 
 	private ExampleDomain() {
 	}
@@ -33,15 +33,19 @@ public final class ExampleDomain {
 	}
 
 	/**
-	 * The example domain on its H2 database, opened once and shared.
+	 * The example domain on an H2 database of its own name, opened once and shared; the pairs
+	 * given are further domain configuration properties.
 	 */
-	public static synchronized HibernateDataSource database() throws Exception {
-		if (database == null) {
-			Map<String, String> properties = new HashMap<String, String>();
-			properties.put("dbName", "example");
-			DefaultDomainModel domain = new DefaultDomainModel(descriptor("domain.xml"), configuration(properties));
-			database = new HibernateDataSource(domain.getDataSourceModel("db"));
+	public static synchronized HibernateDataSource database(String dbName, String... properties) throws Exception {
+		if (!DATABASES.containsKey(dbName)) {
+			Map<String, String> values = new HashMap<String, String>();
+			values.put("dbName", dbName);
+			for (int i = 0; i < properties.length; i += 2) {
+				values.put(properties[i], properties[i + 1]);
+			}
+			DefaultDomainModel domain = new DefaultDomainModel(descriptor("domain.xml"), configuration(values));
+			DATABASES.put(dbName, new HibernateDataSource(domain.getDataSourceModel("db")));
 		}
-		return database;
+		return DATABASES.get(dbName);
 	}
 }

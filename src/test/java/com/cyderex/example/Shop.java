@@ -1,6 +1,7 @@
 package com.cyderex.example;
 
 import com.cyderex.data.DataException;
+import com.cyderex.data.converters.ValueConverter;
 import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.ds.persisters.ClassData;
 import com.cyderex.data.model.DomainModel;
@@ -15,15 +16,19 @@ public final class Shop {
 	}
 
 	/**
-	 * Sets the parts named by id: attributes take their value, roles a key of the target class.
+	 * Sets the parts named by id: attributes take their value, roles a key of the target class
+	 * (one value or an array of them).
 	 */
 	public static ClassData data(DomainModel domain, Object... idsAndValues) {
 		ClassData data = new ClassData();
 		for (int i = 0; i < idsAndValues.length; i += 2) {
 			String id = (String) idsAndValues[i];
 			if (domain.getAssociationRoleModel(id) != null) {
-				data.set(domain.getAssociationRoleModel(id),
-						ClassKey.of(domain.getAssociationRoleModel(id).getTargetClassModel()).set(idsAndValues[i + 1]));
+				ClassKey key = ClassKey.of(domain.getAssociationRoleModel(id).getTargetClassModel());
+				for (Object value : ValueConverter.asObjectArray(idsAndValues[i + 1])) {
+					key.add(value);
+				}
+				data.set(domain.getAssociationRoleModel(id), key);
 			} else {
 				data.set(domain.getAttributeModel(id), idsAndValues[i + 1]);
 			}

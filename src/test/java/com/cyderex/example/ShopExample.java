@@ -21,7 +21,7 @@ import java.math.BigDecimal;
 public class ShopExample {
 
 	public static void main(String[] args) throws Exception {
-		HibernateDataSource dataSource = ExampleDomain.database();
+		HibernateDataSource dataSource = ExampleDomain.database("shop");
 		DomainModel domain = dataSource.getDomainModel();
 		ClassModel customer = domain.getClassModel("customer");
 		ClassModel orderModel = domain.getClassModel("order");

@@ -222,11 +222,12 @@ public final class Queries {
     /** Add condition parameters to the specified set */
     private static void collectParameters(AssociationRoleCondition condition, Set<String> parameters,
                                           DomainModel domain) {
-        // the parameters are named [conditionId].[keyAttributeId] for the source class of the last role
+        // the parameters are named [conditionId].[keyAttributeId] for the source class of the first
+        // role, the class whose keys the evaluators read
         List<String> roles = condition.getRoles();
-        // The roles list must not be empty; with no roles, get(-1) throws
+        // The roles list must not be empty; with no roles, get(0) throws
         // IndexOutOfBoundsException.
-        ClassModel classModel = domain.getAssociationRoleModel(roles.get(roles.size() - 1)).getSourceClassModel();
+        ClassModel classModel = domain.getAssociationRoleModel(roles.get(0)).getSourceClassModel();
         for (AttributeModel attribute : classModel.getKeyAttributes()) {
             parameters.add(condition.getId() + '.' + attribute.getId());
         }

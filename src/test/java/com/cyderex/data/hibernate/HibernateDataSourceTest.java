@@ -28,7 +28,7 @@ public class HibernateDataSourceTest {
 
 	@Test
 	public void persistsBeansAndRolesThroughPersisters() throws Exception {
-		HibernateDataSource dataSource = ExampleDomain.database();
+		HibernateDataSource dataSource = ExampleDomain.database("example");
 		DomainModel domain = dataSource.getDomainModel();
 		HibernateSession session = (HibernateSession) dataSource.openSession();
 		try {
@@ -75,7 +75,7 @@ public class HibernateDataSourceTest {
 
 	@Test
 	public void configurationReplacesVariablesDecryptsThePasswordAndPoolsThroughC3P0() throws Exception {
-		HibernateDataSource dataSource = ExampleDomain.database();
+		HibernateDataSource dataSource = ExampleDomain.database("example");
 		assertSame(dataSource, DataSourceRegistry.getDataSource(dataSource.getDataSourceModel()));
 		assertTrue(((SessionFactoryImplementor) dataSource.getSessionFactory()).getConnectionProvider() instanceof C3P0ConnectionProvider);
 		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "secret");

@@ -28,7 +28,7 @@ public class TransactionTest {
 
 	@Test
 	public void workThatFailsLeavesNothingWritten() throws Exception {
-		HibernateDataSource dataSource = ExampleDomain.database();
+		HibernateDataSource dataSource = ExampleDomain.database("transactions");
 		try {
 			new DataSourceWork<Object>(dataSource, null) {
 				protected Object doWork(DataSourceSession session) throws DataException {
@@ -51,7 +51,7 @@ public class TransactionTest {
 
 	@Test
 	public void handlerCommitsOrDiscardsItsSession() throws Exception {
-		HibernateDataSource dataSource = ExampleDomain.database();
+		HibernateDataSource dataSource = ExampleDomain.database("transactions");
 		TransactionHandler handler = DefaultTransactionHandler.createNew();
 		DataSourceSession session = dataSource.openSession(handler);
 		create(session, "customer", "customerId", 403, "customerName", "Committed");

@@ -1,0 +1,151 @@
+package com.cyderex.data.hibernate;
+
+import static com.cyderex.example.Shop.create;
+import static org.junit.Assert.assertEquals;
+
+import com.cyderex.data.ds.DataSourceSession;
+import com.cyderex.data.model.query.CountQuery;
+import com.cyderex.data.model.query.Expression;
+import com.cyderex.data.model.query.Order;
+import com.cyderex.data.model.query.Predicate;
+import com.cyderex.data.model.query.Query;
+import com.cyderex.data.model.query.QueryBuilder;
+import com.cyderex.data.model.query.SelectorBuilder;
+import com.cyderex.data.query.DefaultQueryContext;
+import com.cyderex.data.query.Queries;
+import com.cyderex.data.query.QueryContext;
+import com.cyderex.data.query.ResultAdapter;
+import com.cyderex.data.query.ResultHeader;
+import com.cyderex.data.query.ResultIterator;
+import com.cyderex.data.query.ScrollableQuery;
+import com.cyderex.example.ExampleDomain;
+
+import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HibernateQueryTest {
+
+	private static DataSourceSession session;
+
+	@BeforeClass
+	public static void seed() throws Exception {
+		session = ExampleDomain.database("queries").openSession();
+		create(session, "customer", "customerId", 1, "customerName", "Ada", "customerCredit", 10, "customerBirthDate", "1990-05-01");
+		create(session, "customer", "customerId", 2, "customerName", "Bob", "customerCredit", 20, "customerActive", false);
+		create(session, "customer", "customerId", 3, "customerName", "Cyd", "customerCredit", 30);
+		create(session, "order", "orderId", 10, "orderDescription", "Books", "orderAmount", "12.50", "orderCustomer", 1);
+		create(session, "order", "orderId", 11, "orderDescription", "Tea", "orderAmount", "4.20", "orderCustomer", 1);
+		create(session, "order", "orderId", 12, "orderDescription", "Lamp", "orderAmount", 30, "orderCustomer", 2);
+		create(session, "product", "productId", 100, "productName", "Paper", "productOrders", new Object[] { 10, 12 });
+		create(session, "product", "productId", 101, "productName", "Ink", "productOrders", 12);
+		session.commit();
+	}
+
+	@AfterClass
+	public static void close() {
+		session.close();
+	}
+
+	static List<Object> column(List<?> rows, int index) {
+		List<Object> values = new ArrayList<Object>();
+		for (Object row : rows) {
+			values.add(((Object[]) row)[index]);
+		}
+		return values;
+	}
+
+	static List<Object> names(DataSourceSession session, QueryBuilder builder, QueryContext context) throws Exception {
+		return column(session.list(builder.select("customerName").sort("customerName", Order.ASC).build(), context), 1);
+	}
+
+	@Test
+	public void attributeConditions() throws Exception {
+		QueryBuilder builder = QueryBuilder.from("customer");
+		builder.selector().attributeCondition("c1").attribute("customerName").ignoreCase(true);
+		assertEquals(Arrays.asList("Ada"), names(session, builder, DefaultQueryContext.createNew().set("c1", "ADA")));
+
+		builder = QueryBuilder.from("customer");
+		builder.selector().attributeCondition("c1").attribute("customerName").predicate(Predicate.CONTAINS);
+		assertEquals(Arrays.asList("Bob"), names(session, builder, DefaultQueryContext.createNew().set("c1", "o")));
+
+		builder = QueryBuilder.from("customer");
+		builder.selector().attributeCondition("c1").attribute("customerName");
+		assertEquals(Arrays.asList("Ada", "Cyd"), names(session, builder, DefaultQueryContext.createNew().set("c1", new String[] { "Cyd", "Ada" })));
+
+		builder = QueryBuilder.from("customer");
+		builder.selector().attributeCondition("c1").attribute("customerBirthDate");
+		assertEquals(Arrays.asList("Ada"), names(session, builder, DefaultQueryContext.createNew().set("c1", Date.valueOf("1990-05-01"))));
+	}
+
+	@Test
+	public void keyRoleAndExpressionConditions() throws Exception {
+		QueryBuilder builder = QueryBuilder.from("customer");
+		builder.selector().keyCondition("k");
+		assertEquals(Arrays.asList("Ada", "Cyd"), names(session, builder, DefaultQueryContext.createNew().set("k.customerId", new Integer[] { 1, 3 })));
+
+		builder = QueryBuilder.from("product").select("productName").sort("productName", Order.ASC);
+		builder.selector().associationRoleCondition("r").role("customerOrders", "orderProducts");
+		Query products = builder.build();
+		String parameter = Queries.getAllParameters(products, session.getDataSource().getDomainModel()).iterator().next();
+		assertEquals("r.customerId", parameter);
+		assertEquals(Arrays.asList("Ink", "Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 2)), 1));
+		assertEquals(Arrays.asList("Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 1)), 1));
+
+		builder = QueryBuilder.from("customer");
+		builder.selector().expressionCondition("e", "e").expression(Expression.of("customerCredit gt $p0"));
+		assertEquals(Arrays.asList("Bob", "Cyd"), names(session, builder, DefaultQueryContext.createNew().set("e.p0", 15)));
+
+		builder = QueryBuilder.from("customer");
+		SelectorBuilder selector = builder.selector().expression("(c1 or c2) and c3");
+		selector.attributeCondition("c1").attribute("customerName");
+		selector.attributeCondition("c2").attribute("customerName");
+		selector.attributeCondition("c3").attribute("customerActive");
+		assertEquals(Arrays.asList("Ada"), names(session, builder, DefaultQueryContext.createNew().set("c1", "Ada").set("c2", "Bob").set("c3", true)));
+	}
+
+	@Test
+	public void sortCountPageAndReshapeRows() throws Exception {
+		QueryBuilder builder = QueryBuilder.from("order").select("orderDescription", "orderCustomer_customerName").sort("orderAmount", Order.DESC);
+		builder.selector().attributeCondition("c1").attribute("orderAmount").predicate(Predicate.GREATER_THAN);
+		Query query = builder.build();
+		QueryContext context = DefaultQueryContext.createNew().set("c1", 4);
+		assertEquals(Arrays.asList("Lamp", "Books", "Tea"), column(session.list(query, context), 1));
+		assertEquals(3L, ResultAdapter.toLong(session.<Object>list(CountQuery.of(query, session.getDataSource().getDomainModel()), context), -1));
+
+		ScrollableQuery page = new ScrollableQuery(query);
+		page.setMaxResults(2);
+		page.next();
+		assertEquals(Arrays.asList("Tea"), column(session.list(page, context), 1));
+
+		ResultIterator<Object> iterator = session.iterate(query, context);
+		List<String> headers = new ArrayList<String>();
+		for (ResultHeader header : iterator.getHeaders()) {
+			headers.add(header.getId());
+		}
+		assertEquals(Arrays.asList("orderId", "orderDescription", "orderCustomer_customerName"), headers);
+		List<Map<Object, Object>> maps = ResultAdapter.toMapList(iterator);
+		assertEquals("Bob", maps.get(0).get("orderCustomer_customerName"));
+		assertEquals(12, maps.get(0).get("orderId"));
+	}
+
+	@Test
+	public void safeCastRendersStringComparisonsAsCasts() throws Exception {
+		DataSourceSession other = ExampleDomain.database("casts", "safeCast", "true").openSession();
+		try {
+			create(other, "customer", "customerId", 7, "customerName", "Dee");
+			QueryBuilder builder = QueryBuilder.from("customer");
+			builder.selector().attributeCondition("c1").attribute("customerName").predicate(Predicate.BEGINS_WITH).ignoreCase(true);
+			assertEquals(Arrays.asList("Dee"), names(other, builder, DefaultQueryContext.createNew().set("c1", "d")));
+		} finally {
+			other.rollback();
+			other.close();
+		}
+	}
+}
