@@ -7,6 +7,9 @@ import com.cyderex.data.ds.persisters.ClassData;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.query.ClassKey;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Writes beans of the example domain through a session's persisters.
  */
@@ -43,5 +46,16 @@ public final class Shop {
 
 	public static ClassKey key(DataSourceSession session, String classId, Object... values) {
 		return ClassKey.of(session.getDataSource().getDomainModel().getClassModel(classId)).set(values);
+	}
+
+	/**
+	 * One column of the rows a query returned.
+	 */
+	public static List<Object> column(List<?> rows, int index) {
+		List<Object> values = new ArrayList<Object>();
+		for (Object row : rows) {
+			values.add(((Object[]) row)[index]);
+		}
+		return values;
 	}
 }

@@ -1,5 +1,6 @@
 package com.cyderex.data.hibernate;
 
+import static com.cyderex.example.Shop.column;
 import static com.cyderex.example.Shop.create;
 import static org.junit.Assert.assertEquals;
 
@@ -51,14 +52,6 @@ public class HibernateQueryTest {
 	@AfterClass
 	public static void close() {
 		session.close();
-	}
-
-	static List<Object> column(List<?> rows, int index) {
-		List<Object> values = new ArrayList<Object>();
-		for (Object row : rows) {
-			values.add(((Object[]) row)[index]);
-		}
-		return values;
 	}
 
 	static List<Object> names(DataSourceSession session, QueryBuilder builder, QueryContext context) throws Exception {
