@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.hibernate.Filter;
 import org.hibernate.Query;
 import org.hibernate.mapping.PersistentClass;
 
@@ -308,9 +309,14 @@ class RolePersister extends AbstractPersister {
 				}
 				finally {
 					// The filter is enabled again in finally, even if the update throws and
-					// whether or not it was turned off.
+					// whether or not it was turned off. Enabling makes a new filter instance, so
+					// the owner id is set again, as when the session was opened.
 					if (ownerIdAware) {
-						session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
+						Filter filter = session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
+						VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
+						if (vdbRef != null) {
+							filter.setParameter("ownerId", vdbRef.getOwnerId());
+						}
 					}
 				}
 

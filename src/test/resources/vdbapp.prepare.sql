@@ -1,0 +1,1 @@
+create table PRODUCT (ID integer primary key, NAME varchar(255));
