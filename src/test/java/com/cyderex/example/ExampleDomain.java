@@ -4,6 +4,7 @@ import com.cyderex.data.DomainConfiguration;
 import com.cyderex.data.hibernate.HibernateDataSource;
 import com.cyderex.data.model.DefaultDomainModel;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,5 +48,16 @@ public final class ExampleDomain {
 			DATABASES.put(dbName, new HibernateDataSource(domain.getDataSourceModel("db")));
 		}
 		return DATABASES.get(dbName);
+	}
+
+	/**
+	 * The in-memory example domain, its "files" repository and its default repository (resource
+	 * path "res") in folders below the one given.
+	 */
+	public static DefaultDomainModel withFiles(File folder) throws Exception {
+		Element root = descriptor("pojo-domain.xml");
+		root.element("BlobRepository").addAttribute("location", new File(folder, "files").getPath());
+		DomainConfiguration conf = configuration(new HashMap<String, String>()).setDefaultBlobRepository(new File(folder, "default"), "/res");
+		return new DefaultDomainModel(root, conf);
 	}
 }

@@ -171,8 +171,8 @@ public class FileSystemRepository implements BlobRepository {
 	
 	@Override
 	public void write(String path, Blob blob) throws DataException {
-		// A null blob writes nothing.
-		if (blob == null) return;
+		// A null blob, or the blob of this very resource, writes nothing.
+		if (blob == null || blob.equals(BlobFactory.newRepositoryBlob(this, path))) return;
 		BlobSerializer.of(blob).writeTo(getFile(path));
 	}
 

@@ -99,7 +99,7 @@ public final class VolatileResourceBuilder {
 			_path = _path.substring(1);
 		}
 
-		_path = new StringBuilder(String.valueOf(repository.getResourceBasePath())).append('/').append(_path).toString();
+		_path = new StringBuilder(Strings2.defaultIfEmpty(repository.getResourceBasePath(), "")).append('/').append(_path).toString();
 		// With no folder the path is "/res/", so the trailing slash is dropped to avoid
 		// "/res//name".
 		if (_path.endsWith("/")) {

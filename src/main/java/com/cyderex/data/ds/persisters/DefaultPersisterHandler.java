@@ -139,10 +139,12 @@ public class DefaultPersisterHandler implements PersisterHandler {
 			return;
 		}
 		BlobRepository blobRepository = attributeModel.getBlobRepository();
+		// Under a transaction the delete is deferred to its commit, so a rollback keeps the file.
 		if (txHandler != null) {
 			locateBlobRepositoryTransaction(txHandler, blobRepository).aboutToDelete(resourceId);
+		} else {
+			blobRepository.delete(resourceId);
 		}
-		blobRepository.delete(resourceId);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 import com.cyderex.data.Beans;
 import com.cyderex.data.DataException;
-import com.cyderex.data.blob.Blob;
 import com.cyderex.data.ds.persisters.PersisterHandler;
 import com.cyderex.data.model.AssociationRoleModel;
 import com.cyderex.data.model.BlobAttributeModel;
@@ -249,10 +248,10 @@ class BeanDeleter extends AbstractPersister {
 			bean = table.findByKey(key.getKeyAt(i));
 			if (bean != null) {
 				for (BlobAttributeModel blobAttribute : blobAttributes) {
-					Blob blob = (Blob) Beans.getProperty(bean,
-							blobAttribute.getPropertyName());
-					if (blob != null) {
-						resources.put(blobAttribute, blob.getReference());
+					String path = (String) Beans.getProperty(bean,
+							blobAttribute.getBlobRefPropertyName());
+					if (path != null) {
+						resources.put(blobAttribute, path);
 					}
 				}
 			}
