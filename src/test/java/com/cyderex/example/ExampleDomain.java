@@ -41,6 +41,7 @@ public final class ExampleDomain {
 		if (!DATABASES.containsKey(dbName)) {
 			Map<String, String> values = new HashMap<String, String>();
 			values.put("dbName", dbName);
+			values.put("useClobs", "true");
 			for (int i = 0; i < properties.length; i += 2) {
 				values.put(properties[i], properties[i + 1]);
 			}

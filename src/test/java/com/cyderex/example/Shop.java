@@ -1,12 +1,15 @@
 package com.cyderex.example;
 
+import com.google.common.io.ByteStreams;
 import com.cyderex.data.DataException;
+import com.cyderex.data.blob.Blob;
 import com.cyderex.data.converters.ValueConverter;
 import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.ds.persisters.ClassData;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.query.ClassKey;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,5 +60,16 @@ public final class Shop {
 			values.add(((Object[]) row)[index]);
 		}
 		return values;
+	}
+
+	public static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * The content of a blob as text.
+	 */
+	public static String read(Blob blob) throws Exception {
+		return new String(ByteStreams.toByteArray(blob.getInputStream()), StandardCharsets.UTF_8);
 	}
 }

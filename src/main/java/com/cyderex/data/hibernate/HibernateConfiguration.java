@@ -82,7 +82,9 @@ public class HibernateConfiguration extends Configuration {
 		}
 	}
 
-	protected void add(Document doc) throws MappingException {
+	@Override
+	public void add(XmlDocument metadataXml) throws MappingException {
+		Document doc = metadataXml.getDocumentTree();
 		if(!useCLOBs) {
 			List<?> properties = doc.selectNodes("//property[@type = 'text' or @type = 'clob']");
 			Iterator<?> iterator = properties.iterator();
@@ -97,7 +99,7 @@ public class HibernateConfiguration extends Configuration {
 				}
 			}
 		}
-		super.add((XmlDocument) doc);
+		super.add(metadataXml);
 	}
 
 	private void replaceVariableProperties(Element elem) {

@@ -1,10 +1,10 @@
 package com.cyderex.data.blob;
 
-import static com.cyderex.data.blob.FileSystemRepositoryTest.bytes;
-import static com.cyderex.data.blob.FileSystemRepositoryTest.read;
+import static com.cyderex.example.Shop.bytes;
 import static com.cyderex.example.Shop.create;
 import static com.cyderex.example.Shop.data;
 import static com.cyderex.example.Shop.key;
+import static com.cyderex.example.Shop.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.cyderex.data.blob;
 
+import static com.cyderex.example.Shop.bytes;
+import static com.cyderex.example.Shop.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import com.google.common.io.ByteStreams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -26,14 +27,6 @@ public class FileSystemRepositoryTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
-	}
-
-	static String read(Blob blob) throws Exception {
-		return new String(ByteStreams.toByteArray(blob.getInputStream()), StandardCharsets.UTF_8);
-	}
 
 	@Test
 	public void writesReadsCopiesListsAndDeletesResources() throws Exception {

@@ -120,17 +120,19 @@ class QueryNode implements ResultHeader {
 			path = Path.append(path, att.getId());
 			name = "value";
 		}
-		// Blobs are read through their reference property. A data-source blob without a reference
-		// column gets a null name.
+		// Blobs are read through their reference property, the descriptor's refFieldName (a complex
+		// derived blob keeps it in "valueRef"). A data-source blob without a reference column gets
+		// a null name.
 		if(att instanceof BlobAttributeModel) {
+			String refName = att.isComplexDerived() ? name + "Ref" : ((BlobAttributeModel) att).getBlobRefPropertyName();
 			if(((BlobAttributeModel) att).getBlobStorageType()==StorageType.DATA_SOURCE) {
 				if(((BlobAttributeModel) att).useBlobReferenceColumn()) {
-					name += "Ref";
+					name = refName;
 				} else {
 					name = null;
 				}
 			} else {
-				name += "Ref";
+				name = refName;
 			}
 		}
 		

@@ -1,12 +1,13 @@
 package com.cyderex.data.hibernate.persisters.lob;
 
+import com.google.common.io.CharStreams;
 import com.cyderex.data.Beans;
 import com.cyderex.data.DataException;
 import com.cyderex.data.clob.Clob;
 import com.cyderex.data.ds.persisters.ClobPersister;
 import com.cyderex.data.hibernate.HibernateSession;
 
-import org.hibernate.Hibernate;
+import java.io.IOException;
 
 public class FakeClobPersister extends AbstractLobPersister
 		implements
@@ -23,9 +24,12 @@ public class FakeClobPersister extends AbstractLobPersister
 		// empty CLOB.
 		Object valueToSet = value;
 		if (value instanceof Clob) {
-			Clob clob = (Clob) value;
-			valueToSet = Hibernate.getLobCreator(session.getWrappedSession())
-					.createClob(clob.createReader(), getLength());
+			// The property is a plain text column standing in for the CLOB, so it gets the text.
+			try {
+				valueToSet = CharStreams.toString(((Clob) value).createReader());
+			} catch (IOException e) {
+				throw new DataException(e);
+			}
 		} else if (value != null) {
 			valueToSet = value.toString();
 		}
