@@ -13,6 +13,7 @@ public class Customer {
 	private Date birthDate;
 	private Boolean active;
 	private BigDecimal credit;
+	private String password;
 	private Set<Order> orders = new HashSet<Order>();
 
 	public Integer getId() {
@@ -61,6 +62,14 @@ public class Customer {
 
 	public void setCredit(BigDecimal credit) {
 		this.credit = credit;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
 	}
 
 	public Set<Order> getOrders() {

@@ -11,7 +11,7 @@ public class DefaultCacheProvider implements CacheProvider {
 
 	@Override
 	public boolean isEnabled() {
-		return caches.isEmpty();
+		return !caches.isEmpty();
 	}
 
 	@Override
