@@ -141,4 +141,22 @@ public class HibernateQueryTest {
 			other.close();
 		}
 	}
+
+	@Test
+	public void compositeKeysAreComparedThroughTheFormatFunctions() throws Exception {
+		DataSourceSession other = ExampleDomain.database("formats", "maxIn", "2").openSession();
+		try {
+			for (String day : new String[] { "2024-03-05", "2024-03-06", "2024-03-07", "2024-03-08" }) {
+				create(other, "shipment", "shipmentOrder", 10, "shipmentDate", day, "shipmentCarrier", "Carrier " + day.substring(8));
+			}
+			QueryBuilder builder = QueryBuilder.from("shipment").select("shipmentCarrier").sort("shipmentCarrier", Order.ASC);
+			builder.selector().keyCondition("k");
+			QueryContext context = DefaultQueryContext.createNew().set("k.shipmentOrder", new Integer[] { 10, 10, 10 })
+					.set("k.shipmentDate", new Date[] { Date.valueOf("2024-03-05"), Date.valueOf("2024-03-07"), Date.valueOf("2024-03-08") });
+			assertEquals(Arrays.asList("Carrier 05", "Carrier 07", "Carrier 08"), column(other.list(builder.build(), context), 2));
+		} finally {
+			other.rollback();
+			other.close();
+		}
+	}
 }
