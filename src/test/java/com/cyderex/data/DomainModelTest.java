@@ -59,6 +59,10 @@ public class DomainModelTest {
 		assertEquals("productOrder", local.getAssociationRoleModel("productOrders").getTargetClassModel().getId());
 		assertSame(local.getClassModel("product"), local.getAssociationRoleModel("orderProducts").getTargetClassModel());
 		assertSame(parent.getClassModel("customer"), local.getClassModel("customer"));
+		assertSame(parent.getClassModel("customer"), local.getAssociationRoleModel("productCustomers").getTargetClassModel());
+		assertSame(parent.getClassModel("customer"), local.getAssociationRoleModel("customerProducts").getSourceClassModel());
+		assertSame(parent.getDataSourceModel("mem"), local.getClassModel("product").getDataSourceModel());
+		assertSame(parent.getDataSourceModel("mem"), local.getDataSourceModel("mem"));
 		assertNull(parent.getClassModel("product"));
 		assertEquals("com.cyderex.example", local.getBasePackageName());
 		assertTrue(local.getClassModels().containsAll(parent.getClassModels()));

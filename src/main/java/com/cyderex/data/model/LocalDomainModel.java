@@ -1,5 +1,7 @@
 package com.cyderex.data.model;
 
+import com.cyderex.commons.base.ImmutablePair;
+import com.cyderex.commons.base.SafeThreadLocal;
 import com.cyderex.commons.base.Strings2;
 import com.cyderex.data.DataException;
 import com.cyderex.data.DomainConfiguration;
@@ -21,16 +23,33 @@ import org.dom4j.Element;
  */
 public final class LocalDomainModel extends DefaultDomainModel {
 
+  /**
+   * The parent model and the local ids of the model whose super constructor runs on this thread.
+   */
+  private static final ThreadLocal<ImmutablePair<DomainModel, Set<String>>> CONSTRUCTING =
+      new SafeThreadLocal<ImmutablePair<DomainModel, Set<String>>>("LocalDomainModel.constructing");
+
   private final DomainModel domainModel;
   private final Set<String> localIds;
 
   /**
-   * Ids are collected after super has run, so the default blob repository id the super constructor
-   * adds counts as local. Every element with an id counts, not only classes, attributes and roles.
+   * Ids are collected again after super has run, so the default blob repository id the super
+   * constructor adds counts as local. Every element with an id counts, not only classes, attributes
+   * and roles.
    */
   public LocalDomainModel(Element descr, DomainConfiguration conf, DomainModel parentDomainModel) throws DataException {
-    super(descr, conf);
+    super(beginConstruction(descr, parentDomainModel), conf);
+    CONSTRUCTING.remove();
     this.domainModel = parentDomainModel;
+    this.localIds = collectIds(descr);
+  }
+
+  private static Element beginConstruction(Element descr, DomainModel parentDomainModel) {
+    CONSTRUCTING.set(ImmutablePair.of(parentDomainModel, collectIds(descr)));
+    return descr;
+  }
+
+  private static Set<String> collectIds(Element descr) {
     Set<String> temp = new HashSet<String>();
     for (Iterator<?> iterator = descr.selectNodes(".//*").iterator(); iterator.hasNext();) {
       String id = ((Element) iterator.next()).attributeValue("id");
@@ -38,14 +57,18 @@ public final class LocalDomainModel extends DefaultDomainModel {
         temp.add(id);
       }
     }
-    this.localIds = Collections.unmodifiableSet(temp);
+    return Collections.unmodifiableSet(temp);
   }
 
   /**
-   * While the super constructor runs, localIds is not set yet and every id is local.
+   * While the super constructor runs, the ids collected before it are read.
    */
   public boolean isLocal(String id) {
-    return localIds == null || localIds.contains(id);
+    return (localIds != null ? localIds : CONSTRUCTING.get().second).contains(id);
+  }
+
+  private DomainModel parent() {
+    return domainModel != null ? domainModel : CONSTRUCTING.get().first;
   }
 
   @Override
@@ -64,6 +87,14 @@ public final class LocalDomainModel extends DefaultDomainModel {
   }
 
   @Override
+  public DataSourceModel getDataSourceModel(String id) {
+    if (isLocal(id)) {
+      return super.getDataSourceModel(id);
+    }
+    return parent().getDataSourceModel(id);
+  }
+
+  @Override
   public Collection<ClassModel> getClassModels() {
     Set<ClassModel> temp = new HashSet<ClassModel>(super.getClassModels());
     temp.addAll(this.domainModel.getClassModels());
@@ -76,7 +107,7 @@ public final class LocalDomainModel extends DefaultDomainModel {
     if (isLocal(classId)) {
       return super.getClassModel(classId);
     }
-    return this.domainModel.getClassModel(classId);
+    return parent().getClassModel(classId);
   }
 
   @Override
@@ -94,7 +125,7 @@ public final class LocalDomainModel extends DefaultDomainModel {
     if (isLocal(attributeId)) {
       return super.getAttributeModel(attributeId);
     }
-    return this.domainModel.getAttributeModel(attributeId);
+    return parent().getAttributeModel(attributeId);
   }
 
   @Override
@@ -102,7 +133,7 @@ public final class LocalDomainModel extends DefaultDomainModel {
     if (isLocal(roleId)) {
       return super.getAssociationRoleModel(roleId);
     }
-    return this.domainModel.getAssociationRoleModel(roleId);
+    return parent().getAssociationRoleModel(roleId);
   }
 
 }
