@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.DocumentHelper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,6 +91,9 @@ public class HibernateQueryTest {
 		assertEquals("r.customerId", parameter);
 		assertEquals(Arrays.asList("Ink", "Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 2)), 1));
 		assertEquals(Arrays.asList("Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 1)), 1));
+		Query fromXml = QueryBuilder.configure(DocumentHelper.parseText("<Query dataBinding='product'><Select>productName</Select><Sort by='productName' order='asc'/>"
+				+ "<Selector><AssociationRoleCondition id='r' role='customerOrders.orderProducts'/></Selector></Query>").getRootElement()).build();
+		assertEquals(Arrays.asList("Ink", "Paper"), column(session.list(fromXml, DefaultQueryContext.createNew().set(parameter, 2)), 1));
 
 		builder = QueryBuilder.from("customer");
 		builder.selector().expressionCondition("e", "e").expression(Expression.of("customerCredit gt $p0"));
@@ -116,6 +120,12 @@ public class HibernateQueryTest {
 		page.setMaxResults(2);
 		page.next();
 		assertEquals(Arrays.asList("Tea"), column(session.list(page, context), 1));
+
+		List<Integer> orderIds = new ArrayList<Integer>();
+		for (Object order : session.list(QueryBuilder.from("order").sort("orderCustomer_customerName", Order.DESC).sort("orderId", Order.ASC).build(), DefaultQueryContext.createNew())) {
+			orderIds.add(((com.cyderex.example.Order) order).getId());
+		}
+		assertEquals(Arrays.asList(12, 10, 11), orderIds);
 
 		ResultIterator<Object> iterator = session.iterate(query, context);
 		List<String> headers = new ArrayList<String>();

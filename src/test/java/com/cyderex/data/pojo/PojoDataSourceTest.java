@@ -26,6 +26,7 @@ import com.cyderex.example.ExampleDomain;
 
 import java.util.Arrays;
 
+import org.dom4j.DocumentHelper;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -61,6 +62,9 @@ public class PojoDataSourceTest {
 		QueryBuilder builder = QueryBuilder.from("order").select("orderDescription").sort("orderDescription", Order.ASC);
 		builder.selector().associationRoleCondition("r").role("customerOrders");
 		assertEquals(Arrays.asList("Books", "Tea"), column(session.list(builder.build(), DefaultQueryContext.createNew().set("r.customerId", 2)), 1));
+		Query fromXml = QueryBuilder.configure(DocumentHelper.parseText("<Query dataBinding='order'><Select>orderDescription</Select><Sort by='orderDescription' order='asc'/>"
+				+ "<Selector><AssociationRoleCondition id='r' role='customerOrders'/></Selector></Query>").getRootElement()).build();
+		assertEquals(Arrays.asList("Books", "Tea"), column(session.list(fromXml, DefaultQueryContext.createNew().set("r.customerId", 2)), 1));
 
 		builder = QueryBuilder.from("customer").select("customerName").sort("customerCredit", Order.DESC);
 		builder.selector().attributeCondition("c").attribute("customerCredit").predicate(Predicate.GREATER_THAN);

@@ -217,10 +217,12 @@ public class QueryFactory {
 			hql.append("select count(*) ");
 			return;
 		}
-		// With no selection no select clause is written, and HQL then returns entities of the from
-		// class.
-		if (selectedNodes.isEmpty())
+		// With no selection the entities of the from class are selected, so the joins that a sort or
+		// a filter adds do not turn the rows into tuples.
+		if (selectedNodes.isEmpty()) {
+			hql.append("select ").append(aliasProvider.getAlias(mainClass.getId())).append(' ');
 			return;
+		}
 		hql.append("select ");
 		if (query.isDistinct())
 			hql.append("distinct ");

@@ -520,7 +520,7 @@ public final class SelectorBuilder {
 			// role() rejects that as blank.
 			Iterable<String> roleIterable = Splitter.on('.').split(descr.valueOf("@role"));
 			return associationRoleCondition(descr.attributeValue("id"), descr.attributeValue("name"))
-				.predicate(Predicate.get(descr.attributeValue("predicate")))
+				.predicate(Predicate.get(Strings2.defaultIfEmpty(descr.attributeValue("predicate"), Predicate.IN.value)))
 				.role(Iterables.toArray(roleIterable, String.class))
 				.concatSeparator(descr.attributeValue("concatSeparator"))
 				.required(required);
