@@ -124,8 +124,8 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
           synchronized (databaseInstances) {
             Integer instanceId = DEFAULT_INSTANCE_ID;
             // With loadFactor 2 and instances 1 and 2 each holding 2 active sessions, none
-            // qualifies and a new id 3 (size + 1) is used. The first instance under the limit
-            // wins, in HashMap iteration order.
+            // qualifies and a new id is used: size + 1, or the next id after it that no live
+            // instance holds. The first instance under the limit wins, in HashMap iteration order.
             if (loadFactor > 0) {
               instanceId = null;
               for (Iterator it = databaseInstances.values().iterator(); 
@@ -138,6 +138,9 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
               }
               if (instanceId == null) {
                 instanceId = new Integer(databaseInstances.size() + 1);
+                while (databaseInstances.containsKey(instanceId)) {
+                  instanceId++;
+                }
               }
             }
 

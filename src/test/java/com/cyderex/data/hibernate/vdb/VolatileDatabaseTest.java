@@ -79,6 +79,9 @@ public class VolatileDatabaseTest {
 
 			locator.current.set(ben);
 			assertEquals(Arrays.asList("Ben's note", "Welcome"), notes(dataSource));
+
+			locator.current.set(null);
+			assertEquals(Arrays.asList("Welcome"), notes(dataSource));
 		} finally {
 			dataSource.dispose();
 		}
