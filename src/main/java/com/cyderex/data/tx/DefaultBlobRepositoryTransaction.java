@@ -38,8 +38,12 @@ public class DefaultBlobRepositoryTransaction extends AbstractTransaction
 	public void aboutToUpdate(String... ids) throws DataException {
 		if (ids != null) {
 			for (String id : ids) {
-				// A missing or empty resource has nothing to restore, so rollback deletes it
-				// instead of copying a backup back.
+				// An id already tracked keeps its first backup or stays added. A missing or empty
+				// resource has nothing to restore, so rollback deletes it instead of copying a
+				// backup back.
+				if (addedResources.contains(id) || updatedResources.containsKey(id)) {
+					continue;
+				}
 				BlobRepository.Resource resource = repository.getResource(id);
 				if (resource != null && resource.getLength() > 0) {
 					backupResource(id);
@@ -87,10 +91,11 @@ public class DefaultBlobRepositoryTransaction extends AbstractTransaction
 			String id = entry.getKey();
 			String backup = entry.getValue();
 			try {
-				// The current content is deleted before the backup is copied over it. The backup
-				// blob itself is not removed here.
+				// The current content is deleted before the backup is copied over it, and the
+				// backup is removed after.
 				repository.delete(id);
 				repository.copy(backup, id);
+				repository.delete(backup);
 			} catch (Exception e) {
 				logError("Unable to restore resource " + id, e);
 			}
@@ -102,8 +107,7 @@ public class DefaultBlobRepositoryTransaction extends AbstractTransaction
 	private void backupResource(String id) throws DataException {
 		if (id != null) {
 			try {
-				// For id "a.png" this gives "a.png.123.bak" when the clock reads 123 ms. A second
-				// update of the same id replaces the map entry with the newer backup.
+				// For id "a.png" this gives "a.png.123.bak" when the clock reads 123 ms.
 				String backup = id + "." + System.currentTimeMillis() + ".bak";
 				repository.copy(id, backup);
 				updatedResources.put(id, backup);

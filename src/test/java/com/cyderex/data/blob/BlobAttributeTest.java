@@ -21,6 +21,7 @@ import com.cyderex.example.Document;
 import com.cyderex.example.ExampleDomain;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,6 +88,18 @@ public class BlobAttributeTest {
 		handler.rollback();
 		assertEquals("old", read(new FileBlob(file("attachments/b.txt"))));
 		assertEquals("kept", read(new FileBlob(file("attachments/c.txt"))));
+
+		tx = dataSource.openSession(handler);
+		ClassPersister documents = tx.createPersister(domain.getClassModel("document"), null);
+		documents.update(key(tx, "document", 1), data(domain, "documentAttachment", new ByteArrayBlob("b.txt", bytes("v2"))));
+		documents.update(key(tx, "document", 1), data(domain, "documentAttachment", new ByteArrayBlob("b.txt", bytes("v3"))));
+		create(tx, "document", "documentId", 3, "documentAttachment", new ByteArrayBlob("g.txt", bytes("g1")));
+		documents.update(key(tx, "document", 3), data(domain, "documentAttachment", new ByteArrayBlob("g.txt", bytes("g2"))));
+		handler.rollback();
+		assertEquals("old", read(new FileBlob(file("attachments/b.txt"))));
+		String[] files = file("attachments").list();
+		Arrays.sort(files);
+		assertEquals(Arrays.asList("b.txt", "c.txt"), Arrays.asList(files));
 
 		create(session, "document", "documentId", 2, "documentAttachment", new ByteArrayBlob("c.txt", bytes("kept")));
 		tx = dataSource.openSession(handler);
