@@ -94,10 +94,10 @@ public class ClassData {
           value = encrypt(attribute, value);
         }
         if (attribute instanceof ClobAttributeModel) {
-          // An existing Clob is stored as-is and leaves the flag unchanged. Anything else is
-          // wrapped as text, and null stays null but still sets the flag.
+          // The flag is set for every clob attribute. An existing Clob is stored as-is; anything
+          // else is wrapped as text, and null stays null.
+          lobFound = true;
           if (!(value instanceof Clob)) {
-            lobFound = true;
             value = value != null ? new TextClob(value.toString()) : null;
           }
         } else {

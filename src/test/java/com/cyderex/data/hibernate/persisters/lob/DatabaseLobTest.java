@@ -13,6 +13,7 @@ import com.cyderex.data.blob.Blob;
 import com.cyderex.data.blob.BlobFactory;
 import com.cyderex.data.blob.ByteArrayBlob;
 import com.cyderex.data.blob.DataSourceBlob;
+import com.cyderex.data.clob.TextClob;
 import com.cyderex.data.ds.persisters.BlobReader;
 import com.cyderex.data.hibernate.HibernateDataSource;
 import com.cyderex.data.hibernate.HibernateSession;
@@ -62,6 +63,12 @@ public class DatabaseLobTest {
 			assertEquals("more pixels", read(selected));
 			session.refresh(attachment);
 			assertEquals("more pixels", read(attachment.getData()));
+
+			session.createPersister(domain.getClassModel("attachment"), null)
+					.update(key, data(domain, "attachmentNotes", new TextClob("a remark")));
+			session.commit();
+			session.refresh(attachment);
+			assertEquals("a remark", attachment.getNotesClob().getSubString(1, 8));
 			session.rollback();
 		} finally {
 			session.close();
