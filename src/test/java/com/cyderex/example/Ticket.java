@@ -8,6 +8,7 @@ public class Ticket {
 	private String title;
 	private Timestamp created;
 	private Timestamp updated;
+	private Product product;
 
 	public Integer getId() {
 		return id;
@@ -39,5 +40,13 @@ public class Ticket {
 
 	public void setUpdated(Timestamp updated) {
 		this.updated = updated;
+	}
+
+	public Product getProduct() {
+		return product;
+	}
+
+	public void setProduct(Product product) {
+		this.product = product;
 	}
 }

@@ -223,7 +223,7 @@ public final class StatePersisterSupport implements PersisterSupport {
 			return;
 		}
 		// Retrieve the data source of the data source model
-		DataSource dataSource = DataSourceRegistry.getDataSource(roleModel
+		DataSource dataSource = DataSourceRegistry.getDataSource(targetClassModel
 				.getDataSourceModel());
 		DataSourceWork<Void> work = new DataSourceWork<Void>(dataSource,
 				transactionHandler) {

@@ -62,6 +62,19 @@ public class PersisterSupportTest {
 			session.commit();
 			assertEquals(Arrays.asList("1"), new DeleteHistory(domain).getKeys(tickets, since, null));
 			assertEquals(0, new DeleteHistory(domain).getKeys(tickets, new Timestamp(System.currentTimeMillis() + 60000), null).size());
+
+			create(session, "product", "productId", 7, "productName", "Lamp");
+			create(session, "ticket", "ticketId", 2, "ticketTitle", "Dim lamp");
+			session.createPersister(domain.getAssociationRoleModel("productTickets"), null).connect(key(session, "product", 7), key(session, "ticket", 2));
+			session.commit();
+			Ticket dim = session.get(tickets, key(session, "ticket", 2));
+			session.refresh(dim);
+			Timestamp connected = dim.getUpdated();
+			Thread.sleep(5);
+			session.createPersister(domain.getClassModel("product"), null).delete(key(session, "product", 7));
+			session.commit();
+			session.refresh(dim);
+			assertTrue(dim.getUpdated().after(connected));
 		} finally {
 			session.close();
 		}
