@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DefaultDomainModel;
@@ -17,6 +18,7 @@ import com.cyderex.example.VipCustomer;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.dom4j.Element;
 import org.junit.Test;
 
 public class DomainModelTest {
@@ -48,6 +50,18 @@ public class DomainModelTest {
 		assertEquals("customer_name", domain.toFieldName("orderCustomer_customerName"));
 		assertEquals("orders", domain.toFieldName("customerOrders"));
 		assertNull(domain.toFieldName("nothing"));
+	}
+
+	@Test
+	public void missingRepositoryHandlerClassIsTheReportedCause() throws Exception {
+		Element badHandler = ExampleDomain.descriptor("pojo-domain.xml");
+		((Element) badHandler.selectSingleNode("Class/Attribute[@id='documentContent']")).addAttribute("repoHandler", "com.cyderex.example.NoSuchHandler");
+		try {
+			new DefaultDomainModel(badHandler, ExampleDomain.configuration(new HashMap<String, String>()));
+			fail();
+		} catch (DataException e) {
+			assertTrue(e.getCause() instanceof ClassNotFoundException);
+		}
 	}
 
 	@Test

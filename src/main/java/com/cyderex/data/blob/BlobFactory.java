@@ -65,6 +65,7 @@ public class BlobFactory {
 			if (repoId != null) {
 				return new RepositoryBlob(domain.getBlobRepository(repoId), name);
 			}
+			ref = name;
 		}
 		return new RepositoryBlob(domain.getBlobRepository(
 				"DEFAULT_BLOB_REPOSITORY"), ref);

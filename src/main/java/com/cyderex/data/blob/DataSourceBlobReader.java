@@ -1,5 +1,6 @@
 package com.cyderex.data.blob;
 
+import com.google.common.base.Strings;
 import com.google.common.io.Closer;
 import com.cyderex.data.DataException;
 import com.cyderex.data.ds.DataSourceRegistry;
@@ -37,11 +38,12 @@ class DataSourceBlobReader {
 	}
 	
 	public InputStream getInputStream() throws DataException {
+		File tempFile = null;
 		try {
-			File tempFile;
-			// The content is copied into a temp file named after the attribute id, so the returned
-			// stream stays readable after the session below is closed.
-			tempFile = tempFile = File.createTempFile(attribute.getId(), "temp");
+			// The content is copied into a temp file named after the attribute id, padded to the
+			// three characters a prefix needs, so the returned stream stays readable after the
+			// session below is closed.
+			tempFile = File.createTempFile(Strings.padEnd(attribute.getId(), 3, '_'), "temp");
 			DataSourceSession session = null;
 			Closer closer = Closer.create();
 			try {
@@ -74,6 +76,10 @@ class DataSourceBlobReader {
 			// the temp file is removed once the returned stream is closed
 			return new DeleteOnCloseFileInputStream(tempFile);
 		} catch (Throwable e) {
+			// A failed read leaves no temp file behind.
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 			throw new DataException("Unable to read data-source BLOB", e);
 		}
 	}

@@ -55,8 +55,8 @@ public class DefaultBlobRepositoryHandler implements BlobRepositoryHandler {
 		if (path == null) {
 			throw new IllegalArgumentException("Invalid null path");
 		}
-		// Splits "/a/b/x.png" into folder "a/b" and file "x.png"; a path whose only slash is the
-		// first character is not split.
+		// Splits "/a/b/x.png" into folder "a/b" and file "x.png"; "x.png" and "/x.png" give an
+		// empty folder.
 		String fileName = path;
 		int lastFileSepIndex = fileName.lastIndexOf('/');
 		if (lastFileSepIndex > 0) {
@@ -65,6 +65,9 @@ public class DefaultBlobRepositoryHandler implements BlobRepositoryHandler {
 			if (path.startsWith("/")) {
 				path = path.substring(1);
 			}
+		} else {
+			fileName = fileName.substring(lastFileSepIndex + 1);
+			path = "";
 		}
 		if (repository.getResourceBasePath() != null) {
 			path = new StringBuilder().append(repository.getResourceBasePath()).append('/').append(path).toString();

@@ -16,7 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 import org.dom4j.Element;
@@ -203,8 +205,9 @@ public class FileSystemRepository implements BlobRepository {
 	}
 
 	/**
-	 * Deletes a folder depth-first without recursion: a directory is popped only once it is empty.
-	 * Only the outcome of the last delete is returned, which is the root folder's.
+	 * Deletes a folder depth-first without recursion: a directory is popped once it is empty, or
+	 * once its children have been tried. A symbolic link is deleted itself, never followed. Only
+	 * the outcome of the last delete is returned, which is the root folder's.
 	 */
 	@Override
 	public boolean delete(String path) throws DataException {
@@ -212,13 +215,14 @@ public class FileSystemRepository implements BlobRepository {
 		if (file.isDirectory()) {
 			Stack<File> stack = new Stack<File>();
 			stack.push(file);
+			Set<File> expanded = new HashSet<File>();
 			boolean lastDeleteOutcome = false;
 			while (!stack.isEmpty()) {
-				if (stack.lastElement().isDirectory()) {
+				if (stack.lastElement().isDirectory() && !java.nio.file.Files.isSymbolicLink(stack.lastElement().toPath())) {
 					File[] children = stack.lastElement().listFiles();
 					// A null listing, which listFiles returns on an I/O error, is handled like an
-					// empty folder.
-					if (children == null || children.length == 0) {
+					// empty folder; so is a folder whose children were already tried.
+					if (children == null || children.length == 0 || !expanded.add(stack.lastElement())) {
 						lastDeleteOutcome = stack.pop().delete();
 					} else {
 						for (File child : children) {
@@ -262,7 +266,11 @@ public class FileSystemRepository implements BlobRepository {
 			List<FileResource> resources = new ArrayList<FileResource>();
 			// Child paths extend the caller's path, so "docs" yields "docs/a.txt".
 			String pathPrefix = (path.endsWith("/")) ? path : (path + "/");
-			for (File child : file.listFiles()) {
+			File[] children = file.listFiles();
+			if (children == null) {
+				throw new DataException(new StringBuilder().append("Unable to list folder '").append(file).append("'").toString());
+			}
+			for (File child : children) {
 				resources.add(new FileResource(new StringBuilder().append(pathPrefix).append(child.getName()).toString(), child, this)); 
 			}
 			return resources;

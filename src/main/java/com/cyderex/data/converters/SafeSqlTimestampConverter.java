@@ -30,6 +30,8 @@ public class SafeSqlTimestampConverter implements Converter {
                     // 2012-03-12T05:05:35.877Z
                     valueStr = valueStr.replaceAll("Z$", "+0000");
                 }
+                // 05:05:35+01:00 gives 05:05:35.000+0100
+                valueStr = valueStr.replaceAll("([+-]\\d\\d):(\\d\\d)$", "$1$2").replaceAll("(T\\d\\d:\\d\\d:\\d\\d)([+-])", "$1.000$2");
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                 try {
                     return new java.sql.Timestamp(df.parse(valueStr).getTime());

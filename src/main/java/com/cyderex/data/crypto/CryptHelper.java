@@ -4,11 +4,11 @@ import com.google.common.io.BaseEncoding;
 import com.cyderex.commons.base.Strings2;
 import com.cyderex.data.DataException;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class CryptHelper {
-	private static Map<String, CryptAlgorithm> algorithmMap = new HashMap<String, CryptAlgorithm>();
+	private static Map<String, CryptAlgorithm> algorithmMap = new ConcurrentHashMap<String, CryptAlgorithm>();
 
 	/**
 	 * Generate an instance of a crypt algorithm class.

@@ -36,9 +36,9 @@ public class DES implements CryptAlgorithm {
             desCipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
             // cipher --> encrypt mode
-            // encode bytes to string and return
+            // encode bytes to string, one char per byte, and return
 
-            return new String(desCipher.doFinal(clearTextString.getBytes()));
+            return new String(desCipher.doFinal(clearTextString.getBytes("UTF-8")), "ISO-8859-1");
         }
         // if ANYTHING happens, return null
         catch (Throwable e) {

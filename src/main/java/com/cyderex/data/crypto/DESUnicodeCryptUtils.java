@@ -47,7 +47,7 @@ public class DESUnicodeCryptUtils {
 	 * @param clearString
 	 * @return the encrypted string
 	 */
-	public static String encrypt(String clearString) {
+	public static synchronized String encrypt(String clearString) {
 		String cryptedString = null;
 
 		try {
@@ -67,7 +67,7 @@ public class DESUnicodeCryptUtils {
 	 * @param cryptedString
 	 * @return the decrypted string.
 	 */
-	public static String decrypt(String cryptedString) {
+	public static synchronized String decrypt(String cryptedString) {
 		String clearString = null;
 
 		try {

@@ -13,7 +13,7 @@ public class MD5 implements CryptAlgorithm {
             // convert the byte to hex format
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < cryptedBytes.length; i++) {
-                buf.append(Integer.toHexString(0xff & cryptedBytes[i]));
+                buf.append(String.format("%02x", 0xff & cryptedBytes[i]));
             }
             return buf.toString();
         } catch (Exception e) {

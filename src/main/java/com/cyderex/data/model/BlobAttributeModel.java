@@ -59,7 +59,7 @@ public class BlobAttributeModel extends AttributeModel {
               new StringBuilder().append("Unable to create the ")
                   .append("repository handler from class ")
                   .append(repoHandler)
-                  .toString());
+                  .toString(), e);
         }
       } else {
         // Without repoHandler, the shared default handler instance is used.

@@ -13,6 +13,7 @@ import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.ds.persisters.ClassPersister;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.model.PojoDataSourceModel;
+import com.cyderex.data.model.UpdatePolicy;
 import com.cyderex.data.pojo.ClassBeanRepository;
 import com.cyderex.data.pojo.PojoDataSource;
 import com.cyderex.data.tx.DefaultTransactionHandler;
@@ -71,6 +72,12 @@ public class BlobAttributeTest {
 		documents.delete(key(session, "document", 1));
 		assertFalse(file("docs/2/a.txt").exists());
 		assertFalse(file("attachments/b.txt").exists());
+
+		BlobRepository files = domain.getBlobRepository("files");
+		for (String path : Arrays.asList("x.txt", "/y.txt")) {
+			DefaultBlobRepositoryHandler.INSTANCE.createResourceForUpdate(path, null, UpdatePolicy.OVERWRITE, files);
+		}
+		assertTrue(file("x.txt").isFile() && file("y.txt").isFile());
 	}
 
 	@Test

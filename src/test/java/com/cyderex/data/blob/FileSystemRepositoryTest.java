@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,6 +55,27 @@ public class FileSystemRepositoryTest {
 		assertFalse(files.exists("a/one.txt"));
 	}
 
+	@Test(timeout = 20000)
+	public void folderDeleteStaysInsideTheRepositoryAndEndsOnAFileItCannotDelete() throws Exception {
+		BlobRepository files = ExampleDomain.withFiles(folder.getRoot()).getBlobRepository("files");
+		File outside = folder.newFolder("outside");
+		files.createEmpty("a/one.txt", null);
+		new File(outside, "keep.txt").createNewFile();
+		java.nio.file.Files.createSymbolicLink(new File(folder.getRoot(), "files/a/link").toPath(), outside.toPath());
+		assertTrue(files.delete("a"));
+		assertTrue(new File(outside, "keep.txt").exists());
+
+		files.createEmpty("b/locked.txt", null);
+		File locked = new File(folder.getRoot(), "files/b/locked.txt");
+		Assume.assumeTrue(new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor() == 0);
+		try {
+			assertFalse(files.delete("b"));
+			assertTrue(locked.exists());
+		} finally {
+			new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+		}
+	}
+
 	@Test
 	public void blobsAreRebuiltFromTheirReferences() throws Exception {
 		DomainModel domain = ExampleDomain.withFiles(folder.getRoot());
@@ -70,6 +92,7 @@ public class FileSystemRepositoryTest {
 		Blob byDefault = BlobFactory.newRepositoryBlob(defaults, "res/c.txt");
 		assertEquals("res/c.txt", byDefault.getReference());
 		assertEquals("named", read(BlobFactory.newBlob(byDefault.getReference(), domain)));
+		assertEquals("named", read(BlobFactory.newBlob("res/c.txt?v=2", domain)));
 		assertTrue(new File(folder.getRoot(), "default/res/c.txt").isFile());
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

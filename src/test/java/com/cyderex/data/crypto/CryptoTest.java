@@ -2,6 +2,7 @@ package com.cyderex.data.crypto;
 
 import static com.cyderex.example.Shop.column;
 import static com.cyderex.example.Shop.create;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -13,7 +14,15 @@ import com.cyderex.data.query.DefaultQueryContext;
 import com.cyderex.example.Customer;
 import com.cyderex.example.ExampleDomain;
 
+import com.google.common.io.BaseEncoding;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -56,5 +65,28 @@ public class CryptoTest {
 		assertEquals("grüße", DESUnicodeCryptUtils.decrypt(cipher));
 		assertEquals("", new NullableDES3Unicode().encrypt(""));
 		assertEquals("secret", CryptHelper.decryptPassword("c2VjcmV0"));
+		assertArrayEquals(BaseEncoding.base64().decode(new DES3Unicode().encrypt("grüße")),
+				new DES().encrypt("grüße").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("d41d8cd98f00b204e9800998ecf8427e", new MD5().encrypt(""));
+	}
+
+	@Test
+	public void cipherHoldsUpUnderConcurrentCallers() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+		for (int t = 0; t < 4; t++) {
+			String text = "text of thread " + t;
+			results.add(pool.submit(() -> {
+				boolean same = true;
+				for (int i = 0; i < 2000; i++) {
+					same &= text.equals(DESUnicodeCryptUtils.decrypt(DESUnicodeCryptUtils.encrypt(text)));
+				}
+				return same;
+			}));
+		}
+		for (Future<Boolean> result : results) {
+			assertTrue(result.get());
+		}
+		pool.shutdown();
 	}
 }

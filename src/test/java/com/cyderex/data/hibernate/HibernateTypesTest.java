@@ -47,6 +47,7 @@ public class HibernateTypesTest {
 		assertEquals(Date.valueOf("2024-03-05"), ValueConverter.asObject("2024-03-05", Date.class));
 		assertEquals(Timestamp.valueOf("2024-03-05 10:15:30"), ValueConverter.asObject("2024-03-05 10:15:30", Timestamp.class));
 		assertEquals(new Timestamp(1709633730000L), ValueConverter.asObject("2024-03-05T10:15:30.000Z", Timestamp.class));
+		assertEquals(new Timestamp(1709633730000L), ValueConverter.asObject("2024-03-05T11:15:30+01:00", Timestamp.class));
 		assertEquals(new Timestamp(1709633730000L), ValueConverter.asObject("Tue Mar 05 10:15:30 UTC 2024", Timestamp.class));
 		assertEquals(12, ValueConverter.asObject("12.7", Integer.class));
 		assertEquals("b", ((JsonNode) ValueConverter.asObject("{\"a\": \"b\"}", JsonNode.class)).get("a").asText());

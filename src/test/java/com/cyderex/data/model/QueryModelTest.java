@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cyderex.data.model.query.AttributeCondition;
 import com.cyderex.data.model.query.BooleanOperator;
 import com.cyderex.data.model.query.CompositeQuery;
 import com.cyderex.data.model.query.Condition;
@@ -88,7 +89,8 @@ public class QueryModelTest {
 		assertEquals(5, query.getMaxResults());
 
 		QueryBuilder other = QueryBuilder.from("order");
-		other.selector().attributeCondition("c9").attribute("orderDescription");
+		other.selector().attributeCondition("c9").attribute(" orderDescription  orderAmount ");
+		assertEquals(Arrays.asList("orderDescription", "orderAmount"), ((AttributeCondition) other.build().getSelector().getConditions().get(0)).getAttributes());
 		Query both = new CompositeQuery(BooleanOperator.OR, query, other.build());
 		assertEquals(2, both.getSelector().getConditions().size());
 		assertFalse(both.isDistinct());

@@ -455,8 +455,8 @@ public final class QueryDescriptorBuilder {
     }
     
     /**
-     * Null, no entries, or a single blank entry throws. Each entry is split on single spaces, so
-     * "a b" gives a and b. A later call replaces the earlier list.
+     * Null, no entries, or a single blank entry throws. Each entry is split on spaces, so "a  b"
+     * gives a and b. A later call replaces the earlier list.
      */
     public AttributeConditionDescriptorBuilder attribute(String... att) {
       if (att == null 
@@ -469,7 +469,7 @@ public final class QueryDescriptorBuilder {
         if (attr == null) {
           continue;
         }
-        for(String token : Splitter.on(' ').split(attr)) {
+        for(String token : Splitter.on(' ').omitEmptyStrings().split(attr)) {
           this.attributes.add(token);
         }
       }

@@ -119,10 +119,10 @@ public final class SelectorBuilder {
 			aggregateCondition = false;
 			for (String attr: att) {
 				if (attr != null) {
-					// Splits on single spaces without dropping empty tokens. "sum(a) b" gives
-					// ["sum(a)", "b"] and marks the condition aggregate, while "a  b" with two
-					// spaces gives ["a", "", "b"].
-					for (String token: Splitter.on(' ').split(attr)) {
+					// Splits on spaces and drops empty tokens. "sum(a) b" gives ["sum(a)", "b"]
+					// and marks the condition aggregate, and "a  b" with two spaces gives
+					// ["a", "b"].
+					for (String token: Splitter.on(' ').omitEmptyStrings().split(attr)) {
 						attributes.add(token);
 						// an attribute containing a function call makes this an aggregate condition
 						if (token.indexOf("(")!=-1)
