@@ -70,8 +70,8 @@ public class ConditionInfo {
 		// case valueof(attribute, value, targetAttribute)
 		// translate to: attribute eq $p0 and targetAttribute predicate $p1
 		var arguments = Strings2.substringAfterLast(Strings2.substringBeforeLast(this.attributeId, ")"), "(");
-		arguments.replace(" ", "");
-		var operands = Splitter.on(",").splitToList(arguments);
+		// Spaces around the commas are dropped; spaces within a quoted value stay.
+		var operands = Splitter.on(",").trimResults().splitToList(arguments);
 		var sb = new StringBuilder();
 		sb.append(operands.get(0)).append(" eq $p0 and ");
 		sb.append(operands.get(2)).append(" ").append(this.predicate.value).append(" ").append("$p1");

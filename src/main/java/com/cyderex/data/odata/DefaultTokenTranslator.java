@@ -76,7 +76,7 @@ public class DefaultTokenTranslator implements TokenTranslator {
 	public String translateValueOf(String token, TokenType type, Predicate predicate) {
 		// valueof(attribute, value, targetAttribute): the first and third operands are translated
 		var arguments = Strings2.substringAfterLast(Strings2.substringBeforeLast(token, ")"), "(").trim();
-		arguments.replace(", ", ",");
+		arguments = arguments.replace(", ", ",");
 		var operands = Splitter.on(",").splitToList(arguments);
 		var translated = new StringBuilder();
 		translated.append(this.translate(operands.get(0), null, TokenType.WORD, predicate)).append(",");

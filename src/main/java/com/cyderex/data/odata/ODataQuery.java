@@ -39,6 +39,11 @@ public class ODataQuery {
 	 * Matched case-sensitively and copied unchanged into the rebuilt filter expression.
 	 */
 	private static final Set<String> BOOLEAN_OPERATORS = Sets.newHashSet();
+	/**
+	 * The predicate that keeps a comparison's meaning when its operands are swapped: "15 lt
+	 * credit" reads "credit gt 15".
+	 */
+	private static final Map<Predicate, Predicate> SWAPPED_PREDICATES = Maps.newHashMap();
 
 	private final int page;
 	private final int pageSize;
@@ -62,6 +67,11 @@ public class ODataQuery {
 		PREDICATES_MAPPING.put("ge", Predicate.GREATER_OR_EQUAL);
 		PREDICATES_MAPPING.put("lt", Predicate.LESS_THAN);
 		PREDICATES_MAPPING.put("le", Predicate.LESS_OR_EQUAL);
+
+		SWAPPED_PREDICATES.put(Predicate.GREATER_THAN, Predicate.LESS_THAN);
+		SWAPPED_PREDICATES.put(Predicate.GREATER_OR_EQUAL, Predicate.LESS_OR_EQUAL);
+		SWAPPED_PREDICATES.put(Predicate.LESS_THAN, Predicate.GREATER_THAN);
+		SWAPPED_PREDICATES.put(Predicate.LESS_OR_EQUAL, Predicate.GREATER_OR_EQUAL);
 
 		FUNCTIONS_MAPPING.put("contains", Predicate.CONTAINS);
 		FUNCTIONS_MAPPING.put("endswith", Predicate.ENDS_WITH);
@@ -329,10 +339,12 @@ public class ODataQuery {
 							arrayValue = this.parseArrayToken(operand);
 						}  else {
 							if (VALUE_OF.equals(tokens.get(i).value)) {
+								i++;
 								while (TokenType.CLOSEPAREN != tokens.get(i).type) {
 									operand += tokens.get(i).value.trim();
 									i++;
 								}
+								operand += tokens.get(i).value;
 							}
 						}
 						i++;
@@ -346,13 +358,15 @@ public class ODataQuery {
 					value = operand;
 					var conditionId = "acond" + (conditionIndex++);
 					// There is no assurance that the attribute is on the left side of the predicate,
-					// thus the operands are swapped when the value is a model path or a valueof function.
+					// thus the operands are swapped, and a comparison turned round, when the value is a
+					// model path or a valueof function.
 					if (tokenTranslator != null) {
 						// First variation: the attribute is on the RIGHT side of the filter representation.
 						if (tokenTranslator.isClassPartToken(value) || tokenTranslator.isValueOfFunction(value)) {
 							var temp = value;
 							value = attributeExpression;
 							attributeExpression = temp;
+							predicate = SWAPPED_PREDICATES.getOrDefault(predicate, predicate);
 						}
 						// Second variation: the attribute is a valueof function
 						if(tokenTranslator.isValueOfFunction(attributeExpression)) {
@@ -402,10 +416,10 @@ public class ODataQuery {
 				}
 			}
 			// A single distinct operator, such as only "and", becomes the selector's boolean
-			// operator. Mixed operators need the rebuilt expression.
-			if (booleanOperators.size() == 1) {
+			// operator. Mixed operators, or a "not", need the rebuilt expression.
+			if (booleanOperators.size() == 1 && !booleanOperators.contains("not")) {
 				selectorBuilder.booleanOperator(BooleanOperator.get(booleanOperators.iterator().next()));
-			} else if (booleanOperators.size() > 1) {
+			} else if (!booleanOperators.isEmpty()) {
 				selectorBuilder.expression(sb.toString());
 			}
 		}

@@ -123,20 +123,20 @@ public class ClassTable implements Serializable {
     }
 
     public int delete(Collection<Object> beans) throws DataException {
-        synchronized (getLock()) {
-            // Only the count from this table is returned. The other tables are cleaned so the
-            // beans leave every table of the hierarchy.
-            int ret = internalRemove(beans);
-            for (ClassModel m : classModel.getDescendantClasses()) {
-                repository.getTable(m).internalRemove(beans);
-            }
-            // This list includes this class, so this table is visited again and finds nothing left
-            // to remove.
-            for (ClassModel m : classModel.getAncestorClassesAndSelf()) {
-                repository.getTable(m).internalRemove(beans);
-            }
-            return ret;
+        // Only the count from this table is returned. The other tables are cleaned so the beans
+        // leave every table of the hierarchy. Each table is locked on its own, one at a time, so
+        // a delete never holds a parent's lock while it waits for a child's, as save does the
+        // other way round.
+        int ret = internalRemove(beans);
+        for (ClassModel m : classModel.getDescendantClasses()) {
+            repository.getTable(m).internalRemove(beans);
         }
+        // This list includes this class, so this table is visited again and finds nothing left
+        // to remove.
+        for (ClassModel m : classModel.getAncestorClassesAndSelf()) {
+            repository.getTable(m).internalRemove(beans);
+        }
+        return ret;
     }
 
     private int internalRemove(Collection<Object> beans) throws DataException {

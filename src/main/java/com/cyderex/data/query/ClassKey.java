@@ -47,6 +47,9 @@ public abstract class ClassKey implements Serializable {
 		if (classKey == null || classKey.isEmpty()) {
 			return false;
 		}
+		if (classKey instanceof UnmodifiableClassKey) {
+			return isValid(((UnmodifiableClassKey) classKey).delegate);
+		}
 		if (classKey instanceof CompositeClassKey) {
 			for (final Object[] row : ((CompositeClassKey) classKey).values) {
 				for (final Object obj : row) {
@@ -119,6 +122,7 @@ public abstract class ClassKey implements Serializable {
 			clear();
 			return this;
 		}
+		clear();
 		return add(key);
 	}
 
@@ -226,12 +230,15 @@ public abstract class ClassKey implements Serializable {
 			if (value == null || value.length == 0) {
 				return this;
 			}
-			// A simple key takes at most one value per call. An empty or null array adds nothing.
+			// A simple key takes at most one value per call. An empty or null array, or a null
+			// value, adds nothing.
 			if (value.length > 1) {
 				throw new IllegalArgumentException(
 						"Wrong value size, expecting 1 but got an array of " + value.length + " elements");
 			}
-			values.add(ValueConverter.asObject(value[0], keyAttribute.getJavaType()));
+			if (value[0] != null) {
+				values.add(ValueConverter.asObject(value[0], keyAttribute.getJavaType()));
+			}
 			return this;
 		}
 
@@ -690,17 +697,17 @@ public abstract class ClassKey implements Serializable {
 			}
 			// Arrays compare by identity, so a set of Object[] would never match rows with equal
 			// contents. Each row is turned into its '$'-joined text and compared as a string
-			// instead; for example, [10, "a"] becomes "10$a".
+			// instead; for example, [10, "a"] becomes "10$a", and a null part is written <NULL>.
 			final Set<String> toRemove = new HashSet<String>();
 			for (final Object[] value : ((CompositeClassKey) key).values) {
 				if (value != null) {
-					toRemove.add(Joiner.on('$').join(value));
+					toRemove.add(Joiner.on('$').useForNull("<NULL>").join(value));
 				}
 			}
 			final Iterator<Object[]> iterator = values.iterator();
 			while (iterator.hasNext()) {
 				final Object[] value = iterator.next();
-				if (value != null && toRemove.contains(Joiner.on('$').join(value))) {
+				if (value != null && toRemove.contains(Joiner.on('$').useForNull("<NULL>").join(value))) {
 					iterator.remove();
 				}
 			}

@@ -3,6 +3,7 @@ package com.cyderex.data.query;
 import com.cyderex.data.DataException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,8 +46,8 @@ public final class ResultAdapter {
         if (!row.getClass().isArray()) {
             if (!headers.isEmpty()) {
                 // With headers, a non-array row is treated as a single-column row under the first
-                // header.
-                rowValues = new Object[] {row};
+                // header; the other headers get null.
+                rowValues = Arrays.copyOf(new Object[] {row}, headers.size());
             } else {
                 throw new DataException("Object of type " + row.getClass() + " cannot be converted to map");
             }
@@ -152,9 +153,9 @@ public final class ResultAdapter {
         int row = 0;
         List<ResultHeader> headers = resultList.getHeaders();
         for (Object object : resultList) {
-            // The i-th array element goes to the i-th header; a non-array row fills only the first
-            // column, leaving the other columns null in that row.
-            if (object.getClass().isArray()) {
+            // The i-th array element goes to the i-th header; a non-array or null row fills only
+            // the first column, leaving the other columns null in that row.
+            if (object != null && object.getClass().isArray()) {
                 for (int i=0; i<columnCount; i++) {
                     columns.get(headers.get(i))[row] = ((Object[])object)[i];
                 }
@@ -178,7 +179,7 @@ public final class ResultAdapter {
         List<ResultHeader> headers = resultIterator.getHeaders();
         while (resultIterator.hasNext()) {
             Object object = resultIterator.next();
-            if (object.getClass().isArray()) {
+            if (object != null && object.getClass().isArray()) {
                 for (int i=0; i<columnCount; i++) {
                     columns.get(headers.get(i)).add(((Object[]) object)[i]);
                 }

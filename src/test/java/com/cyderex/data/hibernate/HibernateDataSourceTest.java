@@ -4,6 +4,7 @@ import static com.cyderex.example.Shop.create;
 import static com.cyderex.example.Shop.data;
 import static com.cyderex.example.Shop.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.cyderex.data.ds.DataSourceRegistry;
 import com.cyderex.data.ds.persisters.AssociationRolePersister;
 import com.cyderex.data.model.DomainModel;
+import com.cyderex.data.query.ClassKey;
 import com.cyderex.example.Customer;
 import com.cyderex.example.ExampleDomain;
 import com.cyderex.example.Order;
@@ -20,6 +22,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.junit.Test;
@@ -71,6 +74,20 @@ public class HibernateDataSourceTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void classKeysAreReplacedValidatedAndRemovedByValue() throws Exception {
+		DomainModel domain = ExampleDomain.load("domain.xml");
+		ClassKey customers = ClassKey.of(domain.getClassModel("customer")).set(1);
+		customers.set(ClassKey.of(domain.getClassModel("customer")).set(2));
+		assertEquals(Arrays.asList(2), Arrays.asList(customers.getValues(domain.getAttributeModel("customerId"))));
+		assertFalse(ClassKey.isValid(ClassKey.of(domain.getClassModel("customer")).add(new Object[] { null })));
+
+		ClassKey shipments = ClassKey.of(domain.getClassModel("shipment")).add(10, null);
+		assertFalse(ClassKey.isValid(ClassKey.unmodifiable(shipments)));
+		shipments.removeValues(ClassKey.of(domain.getClassModel("shipment")).add(10, null));
+		assertTrue(shipments.isEmpty());
 	}
 
 	@Test

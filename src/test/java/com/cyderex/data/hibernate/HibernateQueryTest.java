@@ -3,6 +3,7 @@ package com.cyderex.data.hibernate;
 import static com.cyderex.example.Shop.column;
 import static com.cyderex.example.Shop.create;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.model.query.CountQuery;
@@ -18,6 +19,7 @@ import com.cyderex.data.query.QueryContext;
 import com.cyderex.data.query.ResultAdapter;
 import com.cyderex.data.query.ResultHeader;
 import com.cyderex.data.query.ResultIterator;
+import com.cyderex.data.query.ResultList;
 import com.cyderex.data.query.ScrollableQuery;
 import com.cyderex.example.ExampleDomain;
 
@@ -136,6 +138,13 @@ public class HibernateQueryTest {
 		List<Map<Object, Object>> maps = ResultAdapter.toMapList(iterator);
 		assertEquals("Bob", maps.get(0).get("orderCustomer_customerName"));
 		assertEquals(12, maps.get(0).get("orderId"));
+		assertEquals("Lamp", ResultAdapter.toMap(iterator.getHeaders(), "Lamp").get("orderId"));
+
+		Query births = QueryBuilder.from("customer").select("customerBirthDate").distinct(true).build();
+		ResultList<Object> dates = session.list(births, DefaultQueryContext.createNew());
+		assertTrue(Arrays.asList(ResultAdapter.transpose(dates).get(dates.getHeaders().get(0))).contains(null));
+		ResultIterator<Object> rows = session.iterate(births, DefaultQueryContext.createNew());
+		assertEquals(2, ResultAdapter.transpose(rows).get(rows.getHeaders().get(0)).length);
 	}
 
 	@Test

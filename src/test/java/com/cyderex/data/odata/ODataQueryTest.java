@@ -11,7 +11,10 @@ import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.model.query.AttributeCondition;
 import com.cyderex.data.model.query.ExpressionCondition;
 import com.cyderex.data.model.query.Predicate;
+import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.odata.ODataExpressionParser.Token;
+import com.cyderex.data.query.DefaultQueryContext;
+import com.cyderex.data.query.QueryContext;
 import com.cyderex.example.ExampleDomain;
 
 import java.util.ArrayList;
@@ -103,5 +106,20 @@ public class ODataQueryTest {
 		assertEquals("Bob", query.getContext().get("acond1.p0"));
 		assertEquals("15", query.getContext().get("acond1.p1"));
 		assertEquals(Arrays.asList(2), ids(query));
+
+		for (String filter : new String[] { "20 eq valueof(name,'Bob',credit)", "15 lt credit", "not (name eq 'Ada')" }) {
+			assertEquals(filter, Arrays.asList(2), ids(query("customer", filter, null)));
+		}
+	}
+
+	@Test
+	public void valueofOperandsMayHaveSpacesAroundTheirCommas() throws Exception {
+		DefaultTokenTranslator translator = new DefaultTokenTranslator(session.getDataSource().getDomainModel().getClassModel("customer"));
+		String valueOf = translator.translateValueOf("valueof(name, 'Bob', credit)", TokenType.WORD, Predicate.GREATER_THAN);
+		QueryBuilder builder = QueryBuilder.from("customer");
+		QueryContext context = DefaultQueryContext.createNew();
+		translator.appendCondition(builder.selector(), ConditionInfo.of("v", valueOf.replace(",", " , "), Predicate.GREATER_THAN, "15", true), context);
+		assertEquals("Bob", context.get("v.p0"));
+		assertEquals(1, session.list(builder.build(), context).size());
 	}
 }

@@ -105,5 +105,34 @@ public class PojoDataSourceTest {
 		assertEquals(Arrays.asList("Ada", "Bob", "Cyd"), column(session.list(QueryBuilder.from("customer").select("customerName")
 				.sort("customerName", Order.ASC).build(), DefaultQueryContext.createNew()), 1));
 		assertEquals(1, session.list(QueryBuilder.from("vipCustomer").build(), DefaultQueryContext.createNew()).size());
+
+		builder = QueryBuilder.from("customer").select("customerName");
+		builder.selector().attributeCondition("g").attribute("customerCredit").predicate(Predicate.GREATER_THAN);
+		assertEquals(Arrays.asList("Cyd"), column(session.list(builder.build(), DefaultQueryContext.createNew().set("g", new Object[] { null, 25 })), 1));
+
+		create(session, "customer", "customerId", 4, "customerName", "NULL", "customerCredit", 10);
+		create(session, "customer", "customerId", 5, "customerCredit", 10);
+		builder = QueryBuilder.from("customer").select("customerName", "customerCredit").distinct(true);
+		builder.selector().attributeCondition("ten").attribute("customerCredit");
+		assertEquals(3, session.list(builder.build(), DefaultQueryContext.createNew().set("ten", 10)).size());
+	}
+
+	@Test(timeout = 30000)
+	public void savesIntoASubclassAndDeletesFromItsSuperclassAtOnce() throws Exception {
+		DataSourceSession session = dataSource.openSession();
+		Thread saver = new Thread(() -> {
+			try {
+				for (int i = 1; i <= 3000; i++) {
+					create(session, "vipCustomer", "customerId", i, "vipLevel", 1);
+				}
+			} catch (DataException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		saver.start();
+		for (int i = 1; i <= 3000; i++) {
+			session.createPersister(domain.getClassModel("customer"), null).delete(key(session, "customer", i));
+		}
+		saver.join();
 	}
 }

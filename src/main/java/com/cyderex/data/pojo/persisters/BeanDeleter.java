@@ -204,17 +204,14 @@ class BeanDeleter extends AbstractPersister {
 		// only once.
 		Multimap<BlobAttributeModel, String> resources = HashMultimap
 				.create();
-		// With descendants, only leaf subclasses are scanned, each with the whole key. Otherwise
-		// the class itself is scanned.
+		// The class itself and each of its descendants are scanned, each with the whole key, so
+		// direct instances of any class in the hierarchy are found.
 		if (!classModel.getDescendantClasses().isEmpty()) {
 			for (ClassModel subClass : classModel.getDescendantClasses()) {
-				if (subClass.getDescendantClasses().isEmpty()) {
-					collectFilePaths(subClass, key, resources);
-				}
+				collectFilePaths(subClass, key, resources);
 			}
-		} else {
-			collectFilePaths(classModel, key, resources);
 		}
+		collectFilePaths(classModel, key, resources);
 		if (!resources.isEmpty()) {
 			for (Map.Entry<BlobAttributeModel, String> entry : resources
 					.entries()) {

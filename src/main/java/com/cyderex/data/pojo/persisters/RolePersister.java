@@ -67,10 +67,9 @@ class RolePersister extends AbstractPersister {
 		int targetSize = targetKey.size();
 		int updateCount = 0;
 		// For one-to-one, the old partners on both sides are unlinked first, so neither end keeps
-		// pointing at a previous partner. Those changes are included in the returned count.
+		// pointing at a previous partner. Those changes are included in the returned count, and
+		// disconnectAll tells the handler about them.
 		if (oneToOne) {
-			handler.aboutToDisconnect(role, sourceKey, null, session.getTransactionHandler());
-			handler.aboutToDisconnect(role.getInverseRole(), targetKey, null, session.getTransactionHandler());
 			updateCount += disconnectAll(role, sourceKey);
 			updateCount += disconnectAll(role.getInverseRole(), targetKey);
 			targetSize = Math.max(1, targetSize);

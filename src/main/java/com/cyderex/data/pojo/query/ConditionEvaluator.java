@@ -239,17 +239,17 @@ abstract class ConditionEvaluator {
       int valueCount = 0;
       int pos = 0;
       // Arrays are aligned by position: with key attributes a and b, a=[1,2] and b=["x","y"] give
-      // candidate keys (1,"x") and (2,"y"). valueCount is the longest array. If any key attribute
-      // has no parameter, the whole condition counts as having no value.
+      // candidate keys (1,"x") and (2,"y"). If any key attribute has no parameter, or the arrays
+      // differ in length, the whole condition counts as having no value.
       for (AttributeModel attribute : keyAttributes) {
         String param = id+"."+attribute.getId();
         Object[] values = ValueConverter.asObjectArray(context.get(param), attribute.getJavaType());
         keyValues[pos++] = values;
-        if (values==null) {
+        if (values==null || (pos > 1 && values.length != valueCount)) {
           valueCount = 0;
           break;
         }
-        valueCount = Math.max(valueCount, values.length);
+        valueCount = values.length;
       }
       if (valueCount==0) {
         if (ImpliedOperator.IF_NULL_TRUE == impliedOperator) {
@@ -312,11 +312,11 @@ abstract class ConditionEvaluator {
         String param = id+"."+attribute.getId();
         Object[] values = ValueConverter.asObjectArray(context.get(param), attribute.getJavaType());
         keyValues[pos++] = values;
-        if (values==null) {
+        if (values==null || (pos > 1 && values.length != valueCount)) {
           valueCount = 0;
           break;
         }
-        valueCount = Math.max(valueCount, values.length);
+        valueCount = values.length;
       }
       if (valueCount==0) {
         if (ImpliedOperator.IF_NULL_TRUE == impliedOperator) {

@@ -217,8 +217,9 @@ class Tuplizer<T> {
 	
 	private Object getRowAsString(Object[] row) {
 		if (row != null) {
-			// For example, [1, null, "a"] becomes "1|NULL|a".
-			return Joiner.on('|').useForNull("NULL").join(row);
+			// The values themselves, compared one by one, so no text of a value can make two
+			// rows alike.
+			return Arrays.asList(row);
 		}
 		return "";
 	}
