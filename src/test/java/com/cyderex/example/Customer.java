@@ -15,6 +15,8 @@ public class Customer {
 	private BigDecimal credit;
 	private String password;
 	private Set<Order> orders = new HashSet<Order>();
+	private Customer referrer;
+	private Set<Customer> referrals = new HashSet<Customer>();
 
 	public Integer getId() {
 		return id;
@@ -78,5 +80,21 @@ public class Customer {
 
 	public void setOrders(Set<Order> orders) {
 		this.orders = orders;
+	}
+
+	public Customer getReferrer() {
+		return referrer;
+	}
+
+	public void setReferrer(Customer referrer) {
+		this.referrer = referrer;
+	}
+
+	public Set<Customer> getReferrals() {
+		return referrals;
+	}
+
+	public void setReferrals(Set<Customer> referrals) {
+		this.referrals = referrals;
 	}
 }

@@ -110,8 +110,10 @@ public final class C3P0DataSource {
 			if (allProps.get(C3P0_CHECKOUT_TIMEOUT)==null && !"org.h2.Driver".equals(jdbcDriverClass)) {
 				allProps.put(C3P0_CHECKOUT_TIMEOUT, 5000);
 			}
-			if (allProps.get(C3P0_STYLE_IDLE_CONNECTION_TEST_PERIOD)==null) {
-				allProps.put(C3P0_STYLE_IDLE_CONNECTION_TEST_PERIOD, 14400);
+			// Checked and set under the key without its "c3p0." prefix, where the settings above
+			// store it.
+			if (allProps.get(C3P0_STYLE_IDLE_CONNECTION_TEST_PERIOD.substring(5))==null) {
+				allProps.put(C3P0_STYLE_IDLE_CONNECTION_TEST_PERIOD.substring(5), 14400);
 			}
 			String isolationString = (String) hbProperties.get("hibernate.connection.isolation");
 			isolation = isolationString!=null ? Integer.valueOf(isolationString) : null;

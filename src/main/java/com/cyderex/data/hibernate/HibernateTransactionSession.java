@@ -80,14 +80,15 @@ class HibernateTransactionSession extends HibernateSession implements Transactio
 	@Override
 	public void doDispose() {
 		try {
-			// A transaction still active at dispose is committed, not rolled back. Commit failures
-			// are ignored so that the close still happens.
+			// A transaction still active at dispose was neither committed nor rolled back by the
+			// handler, so its work is rolled back. A failure is logged so that the close still
+			// happens.
 			org.hibernate.Transaction tx = session.getTransaction();
 			if (tx != null && tx.isActive()) {
-				tx.commit();
+				tx.rollback();
 			}
 		} catch (Throwable e) {
-			// Ignore
+			LOG.error("Unable to rollback the transaction [" + id + "]", e);
 		}
 		try {
 			// The superclass close also removes this session from the data source registry.

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.data.ds.DataSourceRegistry;
+import com.mchange.v2.c3p0.PoolBackedDataSource;
+import com.mchange.v2.c3p0.WrapperConnectionPoolDataSource;
 import com.cyderex.data.ds.persisters.AssociationRolePersister;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.query.ClassKey;
@@ -24,7 +26,10 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 
+import javax.sql.DataSource;
+
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.service.jdbc.connections.spi.ConnectionProvider;
 import org.junit.Test;
 
 public class HibernateDataSourceTest {
@@ -94,7 +99,10 @@ public class HibernateDataSourceTest {
 	public void configurationReplacesVariablesDecryptsThePasswordAndPoolsThroughC3P0() throws Exception {
 		HibernateDataSource dataSource = ExampleDomain.database("example");
 		assertSame(dataSource, DataSourceRegistry.getDataSource(dataSource.getDataSourceModel()));
-		assertTrue(((SessionFactoryImplementor) dataSource.getSessionFactory()).getConnectionProvider() instanceof C3P0ConnectionProvider);
+		ConnectionProvider provider = ((SessionFactoryImplementor) dataSource.getSessionFactory()).getConnectionProvider();
+		assertTrue(provider instanceof C3P0ConnectionProvider);
+		PoolBackedDataSource pool = (PoolBackedDataSource) provider.unwrap(DataSource.class);
+		assertEquals(14400, ((WrapperConnectionPoolDataSource) pool.getConnectionPoolDataSource()).getIdleConnectionTestPeriod());
 		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:example", "sa", "secret");
 				ResultSet rows = connection.createStatement().executeQuery("select count(*) from CUSTOMER")) {
 			assertTrue(rows.next());

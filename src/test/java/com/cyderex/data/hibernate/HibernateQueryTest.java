@@ -2,10 +2,12 @@ package com.cyderex.data.hibernate;
 
 import static com.cyderex.example.Shop.column;
 import static com.cyderex.example.Shop.create;
+import static com.cyderex.example.Shop.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.data.ds.DataSourceSession;
+import com.cyderex.data.model.query.BooleanOperator;
 import com.cyderex.data.model.query.CountQuery;
 import com.cyderex.data.model.query.Expression;
 import com.cyderex.data.model.query.Order;
@@ -49,6 +51,10 @@ public class HibernateQueryTest {
 		create(session, "order", "orderId", 12, "orderDescription", "Lamp", "orderAmount", 30, "orderCustomer", 2);
 		create(session, "product", "productId", 100, "productName", "Paper", "productOrders", new Object[] { 10, 12 });
 		create(session, "product", "productId", 101, "productName", "Ink", "productOrders", 12);
+		for (int[] referral : new int[][] { { 1, 2 }, { 2, 3 }, { 3, 1 } }) {
+			session.createPersister(session.getDataSource().getDomainModel().getAssociationRoleModel("customerReferrer"), null)
+					.connect(key(session, "customer", referral[0]), key(session, "customer", referral[1]));
+		}
 		session.commit();
 	}
 
@@ -93,6 +99,12 @@ public class HibernateQueryTest {
 		assertEquals("r.customerId", parameter);
 		assertEquals(Arrays.asList("Ink", "Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 2)), 1));
 		assertEquals(Arrays.asList("Paper"), column(session.list(products, DefaultQueryContext.createNew().set(parameter, 1)), 1));
+		builder = QueryBuilder.from("customer");
+		builder.selector().associationRoleCondition("r3").role("customerReferrer", "customerReferrer", "customerReferrer");
+		assertEquals(Arrays.asList("Bob"), names(session, builder, DefaultQueryContext.createNew().set("r3.customerId", 2)));
+		List<?> rounds = session.list(QueryBuilder.from("customer").select("customerName", "customerReferrer_customerReferrer_customerReferrer_customerName")
+				.build(), DefaultQueryContext.createNew());
+		assertEquals(column(rounds, 1), column(rounds, 2));
 		Query fromXml = QueryBuilder.configure(DocumentHelper.parseText("<Query dataBinding='product'><Select>productName</Select><Sort by='productName' order='asc'/>"
 				+ "<Selector><AssociationRoleCondition id='r' role='customerOrders.orderProducts'/></Selector></Query>").getRootElement()).build();
 		assertEquals(Arrays.asList("Ink", "Paper"), column(session.list(fromXml, DefaultQueryContext.createNew().set(parameter, 2)), 1));
@@ -100,6 +112,9 @@ public class HibernateQueryTest {
 		builder = QueryBuilder.from("customer");
 		builder.selector().expressionCondition("e", "e").expression(Expression.of("customerCredit gt $p0"));
 		assertEquals(Arrays.asList("Bob", "Cyd"), names(session, builder, DefaultQueryContext.createNew().set("e.p0", 15)));
+		builder = QueryBuilder.from("customer");
+		builder.selector().expressionCondition("e", "e").expression(Expression.of("$p0 lt customerCredit"));
+		assertEquals(Arrays.asList("Bob", "Cyd"), names(session, builder, DefaultQueryContext.createNew().set("e.p0", "15")));
 
 		builder = QueryBuilder.from("customer");
 		SelectorBuilder selector = builder.selector().expression("(c1 or c2) and c3");
@@ -173,6 +188,14 @@ public class HibernateQueryTest {
 			QueryContext context = DefaultQueryContext.createNew().set("k.shipmentOrder", new Integer[] { 10, 10, 10 })
 					.set("k.shipmentDate", new Date[] { Date.valueOf("2024-03-05"), Date.valueOf("2024-03-07"), Date.valueOf("2024-03-08") });
 			assertEquals(Arrays.asList("Carrier 05", "Carrier 07", "Carrier 08"), column(other.list(builder.build(), context), 2));
+			builder = QueryBuilder.from("shipment");
+			builder.selector().booleanOperator(BooleanOperator.AND).keyCondition("k").required(false);
+			assertEquals(4, other.list(builder.build(), DefaultQueryContext.createNew()).size());
+
+			create(other, "customer", "customerId", 8, "customerName", "Eve", "customerCredit", 5);
+			builder = QueryBuilder.from("customer");
+			builder.selector().attributeCondition("c2").attribute("customerName customerId");
+			assertEquals(Arrays.asList("Eve"), names(other, builder, DefaultQueryContext.createNew().set("c2", new String[] { "6", "7", "8" })));
 		} finally {
 			other.rollback();
 			other.close();

@@ -65,5 +65,10 @@ public class TransactionTest {
 		create(session, "customer", "customerId", 404, "customerName", "Discarded");
 		handler.rollback();
 		assertNull(find(dataSource, 404));
+
+		session = dataSource.openSession(DefaultTransactionHandler.createNew());
+		create(session, "customer", "customerId", 405, "customerName", "Left behind");
+		((Transaction) session).doDispose();
+		assertNull(find(dataSource, 405));
 	}
 }

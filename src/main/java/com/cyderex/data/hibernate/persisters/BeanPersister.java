@@ -88,30 +88,36 @@ class BeanPersister extends AbstractPersister {
 
     Set<LobPersister<HibernateSession>> lobPersisters = new HashSet<LobPersister<HibernateSession>>();
 
-    // Simple values are applied before save/update, so the bean is stored with them.
-    for (Map.Entry<ClassModelPart, Object> entry : data.getSimpleValues().entrySet()) {
-      ClassModelPart part = entry.getKey();
-      Object value = entry.getValue();
-      if (part instanceof AttributeModel) {
-        setAttribute(bean, (AttributeModel) part, value, lobPersisters);
-      } else if (part instanceof AssociationRoleModel && value instanceof ClassKey) {
-        rolePersister.update(bean, (AssociationRoleModel) part, (ClassKey) value);
+    try {
+      // Simple values are applied before save/update, so the bean is stored with them.
+      for (Map.Entry<ClassModelPart, Object> entry : data.getSimpleValues().entrySet()) {
+        ClassModelPart part = entry.getKey();
+        Object value = entry.getValue();
+        if (part instanceof AttributeModel) {
+          setAttribute(bean, (AttributeModel) part, value, lobPersisters);
+        } else if (part instanceof AssociationRoleModel && value instanceof ClassKey) {
+          rolePersister.update(bean, (AssociationRoleModel) part, (ClassKey) value);
+        }
       }
-    }
 
-    if (create) {
-      session.getWrappedSession().save(bean);
-    } else {
-      session.getWrappedSession().update(bean);
-    }
-    // Flushing first writes the row before LOB post-processing and association writes, which need
-    // the stored row and its identifier.
-    session.flush();
+      if (create) {
+        session.getWrappedSession().save(bean);
+      } else {
+        session.getWrappedSession().update(bean);
+      }
+      // Flushing first writes the row before LOB post-processing and association writes, which
+      // need the stored row and its identifier.
+      session.flush();
 
-    Beans.initBlobProperties(classModel, bean);
-    for (LobPersister<HibernateSession> lobPersister : lobPersisters) {
-      lobPersister.postUpdate(bean, session);
-      lobPersister.dispose();
+      Beans.initBlobProperties(classModel, bean);
+      for (LobPersister<HibernateSession> lobPersister : lobPersisters) {
+        lobPersister.postUpdate(bean, session);
+      }
+    } finally {
+      // The LOB persisters let go of what they hold whether or not the bean was stored.
+      for (LobPersister<HibernateSession> lobPersister : lobPersisters) {
+        lobPersister.dispose();
+      }
     }
 
     // Built after save, so a generated identifier is part of the source key. Only create needs it.

@@ -15,6 +15,7 @@ import com.cyderex.data.query.ClassKey;
 import com.cyderex.log.Log;
 import com.cyderex.log.LogFactory;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -133,7 +134,7 @@ class RolePersister extends AbstractPersister {
 						.append(targetKey)
 						.toString());
 			}
-			handler.aboutToDisconnect(role, sourceKey, null, session.getTransactionHandler());
+			// disconnectAll tells the handler.
 			return disconnectAll(role, sourceKey);
 		}
 		if (DEBUG_ENABLED) {
@@ -175,13 +176,15 @@ class RolePersister extends AbstractPersister {
 	}
 
 	/**
-	 * Returns the property's former value; for a collection this is the same instance, now
-	 * emptied.
+	 * Returns the property's former value; for a collection this is a copy of its former
+	 * elements, the collection itself being emptied.
 	 */
 	private Object disconnectAll(Object source, AssociationRoleModel role) throws DataException {
 		Object target = Beans.getProperty(source, role.getPropertyName());
 		if (target instanceof Collection<?>) {
-			((Collection<?>)target).clear();
+			Collection<?> collection = (Collection<?>) target;
+			target = new ArrayList<Object>(collection);
+			collection.clear();
 		}
 		else {
 			Beans.setProperty(source, role.getPropertyName(), null);
@@ -295,6 +298,7 @@ class RolePersister extends AbstractPersister {
 
 				// The owner id parameter exists only when the owner column was added to the set
 				// clause; it is null when the session has no database reference.
+				boolean ownerFilterDisabled = false;
 				if (ownerIdAware) {
 					VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
 					query.setParameter("ownerId", vdbRef != null ? vdbRef.getOwnerId() : null);
@@ -302,19 +306,20 @@ class RolePersister extends AbstractPersister {
 					// itself need an owner id.
 					if (disableOwnerFilterForUpdate(role, dataSource)) {
 						session.getWrappedSession().disableFilter(OWNER_FILTER_NAME);
+						ownerFilterDisabled = true;
 					}
 				}
 				try {
 					updateCount += query.executeUpdate();
 				}
 				finally {
-					// The filter is enabled again in finally, even if the update throws and
-					// whether or not it was turned off. Enabling makes a new filter instance, so
-					// the owner id is set again, as when the session was opened.
-					if (ownerIdAware) {
-						Filter filter = session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
+					// A filter turned off above is enabled again in finally, even if the update
+					// throws, as when the session was opened: only with a database reference, and
+					// with its owner id, since enabling makes a new filter instance.
+					if (ownerFilterDisabled) {
 						VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
 						if (vdbRef != null) {
+							Filter filter = session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
 							filter.setParameter("ownerId", vdbRef.getOwnerId());
 						}
 					}

@@ -38,16 +38,16 @@ class ClassJoiner {
     Set<Long> temp = new HashSet<Long>(10);
 
     // We scan each node and traverse, token by token, its path.
-    // The hash of a path is computed as the XOR of the hashes of the
-    // tokens that compose the path; a zero hash means that we are still
-    // at the start of the path. A join is produced only for the paths
-    // not already seen.
+    // The hash of a path is computed from the hashes of the tokens that
+    // compose the path, in their order, as Path does; a zero hash means
+    // that we are still at the start of the path. A join is produced only
+    // for the paths not already seen.
     for (QueryNode node : attributes) {
       if (node.path == null) {
         continue;
       }
-      // The hash of a prefix is the XOR of its token hashes; for tokens a then b it is hash(a) ^
-      // hash(b). The alias for a prefix is looked up under this same value.
+      // The hash of a prefix is that of Path; for tokens a then b it is hash(a) * 31 + hash(b),
+      // so b then a differs. The alias for a prefix is looked up under this same value.
       long pathHashCode = 0;
       for (String token : node.path.getTokens()) {
         String sourceAlias = null;
@@ -58,7 +58,7 @@ class ClassJoiner {
         } else {
           sourceAlias = aliasProvider.getAlias(pathHashCode);
         }
-        pathHashCode = pathHashCode ^ token.hashCode();
+        pathHashCode = Path.hash(pathHashCode, token);
         // Prefixes shared by several nodes are joined only once; for paths a.b and a.c, the join
         // on a is written for the first path only.
         if (!temp.contains(pathHashCode)) {
@@ -113,7 +113,7 @@ class ClassJoiner {
       } else {
         sourceAlias = aliasProvider.getAlias(pathHashCode);
       }
-      pathHashCode = pathHashCode ^ role.getId().hashCode();
+      pathHashCode = Path.hash(pathHashCode, role.getId());
       if (!temp.contains(pathHashCode)) {
         targetAlias = aliasProvider.getAlias(pathHashCode);
         temp.add(pathHashCode);
@@ -154,7 +154,7 @@ class ClassJoiner {
       } else {
         sourceAlias = aliasProvider.getAlias(pathHashCode);
       }
-      pathHashCode = pathHashCode ^ token.hashCode();
+      pathHashCode = Path.hash(pathHashCode, token);
 
       sb.append(JOIN_TYPE_STRING);
       sb.append(sourceAlias).append('.');

@@ -118,9 +118,9 @@ class HqlAttributeCondition extends HqlCondition {
                         : BooleanOperator.AND;
                     hql.append('(');
                     for (int i = 0; i < subIncount; i++) {
-                        // Chunk names are built from parameter, not from hqlParamName, e.g. p_0_,
-                        // p_1_.
-                        String subParam = parameter + '_' + i + '_';
+                        // Chunk names are built from hqlParamName, so each attribute of the
+                        // condition binds its own chunks.
+                        String subParam = hqlParamName + '_' + i + '_';
                         hql.append('(');
                         predicateTranslator.render(hql, leftOperand, subParam, parameterType);
                         hql.append(')');

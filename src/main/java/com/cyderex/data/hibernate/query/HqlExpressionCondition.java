@@ -193,7 +193,10 @@ class HqlExpressionCondition extends HqlCondition {
                         QueryNode node = nodesByToken.get(rightOperand);
                         if (node != null) {
                           Class<?> type = node.type == Type.ENUM ? node.attribute.getJavaType() : node.type.javaType;
-                          parameterInfos.add(new ParameterInfo(parametersByToken.get(leftOperand), leftOperand, type, predicateTranslator));
+                          // Replaces the untyped entry added when the parameter was read.
+                          ParameterInfo typed = new ParameterInfo(parametersByToken.get(leftOperand), leftOperand, type, predicateTranslator);
+                          parameterInfos.remove(typed);
+                          parameterInfos.add(typed);
                         }
                       }
                     }
@@ -255,7 +258,10 @@ class HqlExpressionCondition extends HqlCondition {
             QueryNode node = nodesByToken.get(rightOperand);
             if (node != null) {
               Class<?> type = node.type == Type.ENUM ? node.attribute.getJavaType() : node.type.javaType;
-              parameterInfos.add(new ParameterInfo(parametersByToken.get(leftOperand), leftOperand, type, predicateTranslator));
+              // Replaces the untyped entry added when the parameter was read.
+              ParameterInfo typed = new ParameterInfo(parametersByToken.get(leftOperand), leftOperand, type, predicateTranslator);
+              parameterInfos.remove(typed);
+              parameterInfos.add(typed);
             }
           }
         }

@@ -127,11 +127,11 @@ class HqlKeyCondition extends HqlCondition {
         allNulls = false;
       }
     }
-    // All key parts must supply the same number of values; any mismatch yields null, treated as no
-    // values.
-    int length = values[0].length;
+    // All key parts must supply the same number of values, a part with none counting as zero; any
+    // mismatch yields null, treated as no values.
+    int length = values[0] != null ? values[0].length : 0;
     for (int i = 1; i < values.length; i++) {
-      if (values[i].length != length) {
+      if ((values[i] != null ? values[i].length : 0) != length) {
         return null;
       }
     }

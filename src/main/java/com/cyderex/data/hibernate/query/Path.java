@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A dotted path built from tokens; the hash is kept as the XOR of every token's hash code.
+ * A dotted path built from tokens; the hash is kept from every token's hash code, in order.
  */
 class Path {
 
@@ -24,12 +24,12 @@ class Path {
 			while ((end = tokens.indexOf(separator, pos)) > 0) {
 				String token = tokens.substring(pos, end);
 				path.tokens.add(token);
-				path.hash ^= token.hashCode();
+				path.hash = hash(path.hash, token);
 				pos = end + 1;
 			}
 			String token = tokens.substring(pos);
 			path.tokens.add(token);
-			path.hash ^= token.hashCode();
+			path.hash = hash(path.hash, token);
 		}
 		return path;
 	}
@@ -39,9 +39,17 @@ class Path {
 			if (path == null)
 				path = new Path();
 			path.tokens.add(token);
-			path.hash ^= token.hashCode();
+			path.hash = hash(path.hash, token);
 		}
 		return path;
+	}
+
+	/**
+	 * The hash of a path extended by one token. Order counts, so a.b and b.a differ, and a token
+	 * repeated does not cancel out; ClassJoiner keys the aliases of path prefixes the same way.
+	 */
+	static int hash(long pathHash, String token) {
+		return (int) (pathHash * 31 + token.hashCode());
 	}
 
 	public List<String> getTokens() {
@@ -70,7 +78,7 @@ class Path {
 		if (obj == this) {
 			return true;
 		} else if (obj instanceof Path) {
-			if (hash == obj.hashCode()) {
+			if (tokens.equals(((Path) obj).tokens)) {
 				return true;
 			} else {
 				return false;

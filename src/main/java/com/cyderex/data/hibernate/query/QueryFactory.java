@@ -95,6 +95,10 @@ public class QueryFactory {
 						.hasNext();)
 					if (keyAtts.contains(it.next().id))
 						it.remove();
+				// The columns left move up, so their output indexes are registered again.
+				int index = 0;
+				for (QueryNode node : selectedNodes)
+					queryOutputs.registerOutput(node, index++);
 			}
 		}
 		// In distinct mode the sort nodes join the selection, because SQL databases commonly

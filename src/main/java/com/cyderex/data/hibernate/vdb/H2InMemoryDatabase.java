@@ -46,6 +46,10 @@ class H2InMemoryDatabase {
 	 */
 	private AtomicInteger activeSessions;
 	private C3P0DataSource c3p0DataSource;
+	/**
+	 * Set once the pool exists and the database is configured and seeded.
+	 */
+	private volatile boolean prepared;
 	
 	H2InMemoryDatabase(VolatileHibernateDataSource dataSource, int instanceId) {
 		this.activeSessions = new AtomicInteger();
@@ -77,10 +81,11 @@ class H2InMemoryDatabase {
 
 	Connection getConnection(Map<Object, Object> hibernateProperties, ServiceRegistryImplementor serviceRegistry) throws SQLException {
 		// Double-checked initialization: the pool, the H2 settings and both scripts run once per
-		// instance, on the first connection request.
-		if (this.c3p0DataSource == null) {
+		// instance, on the first connection request, and no connection is handed out before they
+		// are done. A failed preparation is tried again on the next request.
+		if (!this.prepared) {
 			synchronized (this) { // Ensure the initialization once
-				if (this.c3p0DataSource == null) {
+				if (!this.prepared) {
 					long time = System.currentTimeMillis(); // Fix the parameters
 					// Appends "_" and the instanceId to the connection URL so each instance gets
 					// its own database. The map passed in is modified in place.
@@ -94,7 +99,12 @@ class H2InMemoryDatabase {
 						this.executeSQL(this.dbId + ".prepare.sql", classLoader, false);
 						this.executeSQL(this.dbId + ".data.sql", classLoader, this.sessionScope);
 						LOG.debug("Volatile database '"+this.dbId +':'+this.instanceId+"' creation execution done in " + (System.currentTimeMillis()-time) + " ms");
+						this.prepared = true;
 					} catch (Throwable th) {
+						if (this.c3p0DataSource != null) {
+							this.c3p0DataSource.destroy();
+							this.c3p0DataSource = null;
+						}
 						LOG.error("Unable to initialize the volatile database "+this.dbId, th);
 						throw new SQLException("Unable to prepare volatile database " +this.dbId, th);
 					}

@@ -87,7 +87,13 @@ class HibernateSessionFactoryProxyFactory {
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-			Object result = method.invoke(delegate, args);
+			Object result;
+			try {
+				result = method.invoke(delegate, args);
+			} catch (InvocationTargetException t) {
+				// Unwraps the exception so callers see the delegate's own exception.
+				throw t.getTargetException();
+			}
 			if ("openSession".equals(method.getName()) && result instanceof Session) {
 				Session session = (Session) result;
 				VolatileDatabaseReference vdbRef = dataSource.getSessionDatabaseReference();

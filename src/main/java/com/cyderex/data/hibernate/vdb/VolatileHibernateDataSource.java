@@ -10,6 +10,7 @@ import com.cyderex.log.LogFactory;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.hibernate.SessionFactory;
@@ -34,7 +35,10 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
 
   private final VolatileDatabaseReferenceLocator vdbRefLocator;
   private final int loadFactor;
-  private final Map databaseInstances = new HashMap();
+  /**
+   * Read without a lock, so it is a concurrent map; creation and removal still lock on it.
+   */
+  private final Map databaseInstances = new ConcurrentHashMap();
 
   private static volatile AtomicInteger nextOwnerId = new AtomicInteger();
   
@@ -125,7 +129,7 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
             Integer instanceId = DEFAULT_INSTANCE_ID;
             // With loadFactor 2 and instances 1 and 2 each holding 2 active sessions, none
             // qualifies and a new id is used: size + 1, or the next id after it that no live
-            // instance holds. The first instance under the limit wins, in HashMap iteration order.
+            // instance holds. The first instance under the limit wins, in the map's iteration order.
             if (loadFactor > 0) {
               instanceId = null;
               for (Iterator it = databaseInstances.values().iterator(); 

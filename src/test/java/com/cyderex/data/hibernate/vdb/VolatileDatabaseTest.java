@@ -4,6 +4,7 @@ import static com.cyderex.example.Shop.column;
 import static com.cyderex.example.Shop.create;
 import static com.cyderex.example.Shop.key;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.cyderex.data.ds.DataSourceSession;
 import com.cyderex.data.model.DefaultDomainModel;
@@ -16,6 +17,7 @@ import com.cyderex.example.Note;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.junit.Test;
 
 public class VolatileDatabaseTest {
@@ -82,6 +84,11 @@ public class VolatileDatabaseTest {
 
 			locator.current.set(null);
 			assertEquals(Arrays.asList("Welcome"), notes(dataSource));
+			try {
+				dataSource.getSessionFactory().getFilterDefinition("noSuchFilter");
+				fail();
+			} catch (HibernateException expected) {
+			}
 		} finally {
 			dataSource.dispose();
 		}

@@ -1,6 +1,7 @@
 package com.cyderex.data.hibernate.persisters.lob;
 
 import com.google.common.base.CaseFormat;
+import com.google.common.hash.Hasher;
 import com.google.common.hash.Hashing;
 import com.google.common.io.ByteSource;
 import com.google.common.io.Closer;
@@ -207,14 +208,17 @@ public class DefaultBlobReader implements BlobReader<HibernateSession> {
 								}.hash(Hashing.md5()).toString();
 							}
 						} catch (UnsupportedOperationException e) {
+							// The same MD5 digest, read from the column's binary stream.
 							InputStream in = closer.register(rs
 									.getBinaryStream(1));
+							Hasher hasher = Hashing.md5().newHasher();
 							byte[] buff = new byte[8192];
 							int read = in.read(buff);
 							while (read != -1) {
-								checksum[0] += read;
+								hasher.putBytes(buff, 0, read);
 								read = in.read(buff);
 							}
+							checksum[0] = hasher.hash().toString();
 						}
 					}
 				} catch (Throwable e) {

@@ -8,7 +8,10 @@ import static com.cyderex.example.Shop.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.cyderex.data.DataException;
+import com.cyderex.data.blob.BinaryStreamBlob;
 import com.cyderex.data.blob.Blob;
 import com.cyderex.data.blob.BlobFactory;
 import com.cyderex.data.blob.ByteArrayBlob;
@@ -27,6 +30,8 @@ import com.cyderex.example.Attachment;
 import com.cyderex.example.ExampleDomain;
 import com.google.common.hash.Hashing;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.sql.ResultSet;
 
 import org.junit.Test;
@@ -61,6 +66,9 @@ public class DatabaseLobTest {
 					DefaultQueryContext.createNew()).get(0))[1];
 			assertEquals("photo2.png", selected.getName());
 			assertEquals("more pixels", read(selected));
+			Object[] counted = (Object[]) session.list(QueryBuilder.from("attachment").select("count(attachmentId)", "attachmentData").build(),
+					DefaultQueryContext.createNew()).get(0);
+			assertEquals("photo2.png", ((Blob) counted[1]).getName());
 			session.refresh(attachment);
 			assertEquals("more pixels", read(attachment.getData()));
 
@@ -69,6 +77,19 @@ public class DatabaseLobTest {
 			session.commit();
 			session.refresh(attachment);
 			assertEquals("a remark", attachment.getNotesClob().getSubString(1, 8));
+
+			boolean[] closed = new boolean[1];
+			InputStream content = new ByteArrayInputStream(bytes("twice")) {
+				public void close() {
+					closed[0] = true;
+				}
+			};
+			try {
+				create(session, "attachment", "attachmentId", 1, "attachmentData", new BinaryStreamBlob("again.png", content, 5));
+				fail();
+			} catch (DataException expected) {
+			}
+			assertTrue(closed[0]);
 			session.rollback();
 		} finally {
 			session.close();
