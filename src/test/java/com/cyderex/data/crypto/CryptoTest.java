@@ -13,7 +13,6 @@ import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.query.DefaultQueryContext;
 import com.cyderex.example.Customer;
 import com.cyderex.example.ExampleDomain;
-
 import com.google.common.io.BaseEncoding;
 
 import java.nio.charset.StandardCharsets;

@@ -10,8 +10,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.data.ds.DataSourceRegistry;
-import com.mchange.v2.c3p0.PoolBackedDataSource;
-import com.mchange.v2.c3p0.WrapperConnectionPoolDataSource;
 import com.cyderex.data.ds.persisters.AssociationRolePersister;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.query.ClassKey;
@@ -19,6 +17,8 @@ import com.cyderex.example.Customer;
 import com.cyderex.example.ExampleDomain;
 import com.cyderex.example.Order;
 import com.cyderex.example.Product;
+import com.mchange.v2.c3p0.PoolBackedDataSource;
+import com.mchange.v2.c3p0.WrapperConnectionPoolDataSource;
 
 import java.math.BigDecimal;
 import java.sql.Connection;

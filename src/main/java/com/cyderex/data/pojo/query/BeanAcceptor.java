@@ -125,7 +125,8 @@ public interface BeanAcceptor {
 
 		public boolean accept(Object bean, Object value, BooleanOperator booleanOperator, QuerySpace querySpace)
 				throws DataException {
-			// A null value never matches, whatever the operator.
+			// A null value never matches, whatever the operator, and null entries of an array are
+			// skipped, as BeginsWith does.
 			if (value == null) {
 				return false;
 			} else if (value instanceof Object[]) {
@@ -135,6 +136,9 @@ public interface BeanAcceptor {
 				if (BooleanOperator.AND == booleanOperator) {
 					boolean accepted = false;
 					for (int i = 0; i < values.length; i++) {
+						if (values[i] == null) {
+							continue;
+						}
 						if (!acceptComparatorResult(comparator.compare(bean, values[i]))) {
 							return false;
 						}
@@ -145,7 +149,7 @@ public interface BeanAcceptor {
 					// Any operator other than AND acts as OR: the first match wins, and an empty
 					// array gives false.
 					for (int i = 0; i < values.length; i++) {
-						if (acceptComparatorResult(comparator.compare(bean, values[i]))) {
+						if (values[i] != null && acceptComparatorResult(comparator.compare(bean, values[i]))) {
 							return true;
 						}
 					}

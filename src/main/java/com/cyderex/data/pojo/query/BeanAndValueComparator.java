@@ -39,13 +39,13 @@ public class BeanAndValueComparator implements Comparator<Object> {
 			if(value2 != null) {
 				value2 = ConvertUtils.convert(value2.toString(), this.javaType);	
 			}
-			// Manages null values: null comes after any value
+			// Manages null values
 			if(value1 == null && value2 == null) {
 				return 0;
 			} else if(value1 == null) {
 				return 1;
 			} else if(value2 == null) {
-				return -1;
+				return 1;
 			} else if(ignoreCase && value1 instanceof String && value2 instanceof String) {
 				return ((String) value1).compareToIgnoreCase(((String) value2));
 			}
