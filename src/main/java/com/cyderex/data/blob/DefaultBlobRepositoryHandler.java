@@ -57,16 +57,14 @@ public class DefaultBlobRepositoryHandler implements BlobRepositoryHandler {
 		}
 		// Splits "/a/b/x.png" into folder "a/b" and file "x.png"; "x.png" and "/x.png" give an
 		// empty folder.
-		String fileName = path;
-		int lastFileSepIndex = fileName.lastIndexOf('/');
+		int lastFileSepIndex = path.lastIndexOf('/');
+		String fileName = path.substring(lastFileSepIndex + 1);
 		if (lastFileSepIndex > 0) {
-			fileName = fileName.substring(lastFileSepIndex + 1);
 			path = path.substring(0, lastFileSepIndex);
 			if (path.startsWith("/")) {
 				path = path.substring(1);
 			}
 		} else {
-			fileName = fileName.substring(lastFileSepIndex + 1);
 			path = "";
 		}
 		if (repository.getResourceBasePath() != null) {

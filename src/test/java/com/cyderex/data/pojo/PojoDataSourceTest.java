@@ -25,6 +25,9 @@ import com.cyderex.example.Customer;
 import com.cyderex.example.ExampleDomain;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.dom4j.DocumentHelper;
 import org.junit.Before;
@@ -120,19 +123,17 @@ public class PojoDataSourceTest {
 	@Test(timeout = 30000)
 	public void savesIntoASubclassAndDeletesFromItsSuperclassAtOnce() throws Exception {
 		DataSourceSession session = dataSource.openSession();
-		Thread saver = new Thread(() -> {
-			try {
-				for (int i = 1; i <= 3000; i++) {
-					create(session, "vipCustomer", "customerId", i, "vipLevel", 1);
-				}
-			} catch (DataException e) {
-				throw new IllegalStateException(e);
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		Future<?> saver = thread.submit(() -> {
+			for (int i = 1; i <= 3000; i++) {
+				create(session, "vipCustomer", "customerId", i, "vipLevel", 1);
 			}
+			return null;
 		});
-		saver.start();
 		for (int i = 1; i <= 3000; i++) {
 			session.createPersister(domain.getClassModel("customer"), null).delete(key(session, "customer", i));
 		}
-		saver.join();
+		saver.get();
+		thread.shutdown();
 	}
 }

@@ -155,7 +155,7 @@ class Tuplizer<T> {
 			} else if (row.length > 1) {
 				// Multi-column rows are compared for distinctness by their joined string. A single
 				// column is stored as the bare value.
-				if (distinctRows == null || distinctRows.add(this.getRowAsString(row)))  {
+				if (distinctRows == null || distinctRows.add(this.getRowKey(row)))  {
 					rows.add((T)row);
 				}
 			} else {
@@ -204,7 +204,7 @@ class Tuplizer<T> {
 		}
 		for (Object[] tempRow: temp) {
 			if (tempRow.length > 1) {
-				if (distinctRows == null || distinctRows.add(this.getRowAsString(tempRow))) {
+				if (distinctRows == null || distinctRows.add(this.getRowKey(tempRow))) {
 					rows.add((T)tempRow);
 				}
 			} else {
@@ -215,7 +215,7 @@ class Tuplizer<T> {
 		}
 	}
 	
-	private Object getRowAsString(Object[] row) {
+	private Object getRowKey(Object[] row) {
 		if (row != null) {
 			// The values themselves, compared one by one, so no text of a value can make two
 			// rows alike.
