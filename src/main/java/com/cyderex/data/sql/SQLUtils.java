@@ -27,7 +27,7 @@ public class SQLUtils {
 		}
 	}
 	
-	public static final void safeRollback(java.sql.Connection connection)
+	public static final void safeRollback(Connection connection)
 	{
 	    try
 	    {

@@ -11,6 +11,7 @@ import com.cyderex.data.model.AttributeModel;
 import com.cyderex.data.model.ClassModel;
 import com.cyderex.data.model.DataSourceModel;
 import com.cyderex.data.model.DomainModel;
+import com.cyderex.data.model.DomainModelDefaults;
 import com.cyderex.data.model.query.Predicate;
 import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.model.query.SelectorBuilder;
@@ -45,12 +46,12 @@ public final class DeleteHistory {
 	 * @param domainModel the domain model.
 	 */
 	public DeleteHistory(DomainModel domainModel) {
-		this.deleteHistory = domainModel.getClassModel("DeleteHistory");
+		this.deleteHistory = domainModel.getClassModel(DomainModelDefaults.DeleteHistory.ID);
 		if (deleteHistory != null) {
-			this.dataSourceModel = deleteHistory != null ? deleteHistory.getDataSourceModel() : null;
-			this.deleteHistoryClassId = deleteHistory.getAttributeModel("deleteHistoryClassId");
-			this.deleteHistoryObjectId = deleteHistory.getAttributeModel("deleteHistoryObjectId");
-			this.deleteHistoryDeletedAt = deleteHistory.getAttributeModel("deleteHistoryDeletedAt");
+			this.dataSourceModel = deleteHistory.getDataSourceModel();
+			this.deleteHistoryClassId = deleteHistory.getAttributeModel(DomainModelDefaults.DeleteHistory.CLASS_ID_ATTR);
+			this.deleteHistoryObjectId = deleteHistory.getAttributeModel(DomainModelDefaults.DeleteHistory.OBJECT_ID_ATTR);
+			this.deleteHistoryDeletedAt = deleteHistory.getAttributeModel(DomainModelDefaults.DeleteHistory.DELETED_AT_ATTR);
 		} else {
 			this.dataSourceModel = null;
 			this.deleteHistoryClassId = null;
@@ -85,9 +86,9 @@ public final class DeleteHistory {
 					// One history row is written per key element. A two-element key gives two
 					// rows, and null elements are skipped.
 					for (int i=0; i<classKey.size(); i++) {
-						String type = getStringValue(classKey.get(i));
-						if (type != null) {
-							classData.set(deleteHistoryObjectId, type);
+						String objectId = getStringValue(classKey.get(i));
+						if (objectId != null) {
+							classData.set(deleteHistoryObjectId, objectId);
 							ClassPersister persister = dataSourceSession.createPersister(deleteHistory, persisterHandler);
 							persister.create(classData);
 						}
@@ -97,7 +98,7 @@ public final class DeleteHistory {
 					throw new DataException("Unable to update delete history for class-model " +
 							classModel.getNameAndId() + " with key " + classKey, e);
 				}
-			};
+			}
 		}.execute();
 	}
 	
@@ -130,9 +131,9 @@ public final class DeleteHistory {
 					List<String> keys = Lists.newArrayList();
 					Iterator<?> it = dataSourceSession.iterate(queryBuilder.build(), queryContext);
 					while (it.hasNext()) {
-						String type = getStringValue(it.next());
-						if (type != null) {
-							keys.add(type);
+						String key = getStringValue(it.next());
+						if (key != null) {
+							keys.add(key);
 						}
 					}
 					// Null values are dropped, and the result cannot be modified.
@@ -141,7 +142,7 @@ public final class DeleteHistory {
 					throw new DataException("Unable to retrieve the delete history for class-model " +
 							classModel.getNameAndId() + " with delta " + delta, e);
 				}
-			};
+			}
 		}.execute();
 	}
 	

@@ -11,6 +11,7 @@ import com.cyderex.data.ds.DataSourceWork;
 import com.cyderex.data.model.AssociationRoleModel;
 import com.cyderex.data.model.AttributeModel;
 import com.cyderex.data.model.ClassModel;
+import com.cyderex.data.model.DomainModelDefaults;
 import com.cyderex.data.model.query.QueryBuilder;
 import com.cyderex.data.model.query.SelectorBuilder;
 import com.cyderex.data.query.ClassKey;
@@ -271,12 +272,11 @@ public final class StatePersisterSupport implements PersisterSupport {
 				AttributeModel updatedAt = getUpdateTimestampAttributeModel(classModel);
 				if (updatedAt != null) {
 					// The given key is used as is; visited objects are not filtered out here.
-					ClassKey targetKey = classKey;
-					if (!targetKey.isEmpty()) {
+					if (!classKey.isEmpty()) {
 						ClassData data = new ClassData();
 						data.set(updatedAt, timestamp);
 						session.createPersister(classModel, persisterHandler)
-								.update(targetKey, data);
+								.update(classKey, data);
 					}
 				}
 				return null;
@@ -318,16 +318,16 @@ public final class StatePersisterSupport implements PersisterSupport {
 
 	private AttributeModel getCreateTimestampAttributeModel(
 			ClassModel classModel) {
-		return classModel.getSpecialAttributeModel("createTimestamp", false);
+		return classModel.getSpecialAttributeModel(DomainModelDefaults.SpecialAttributes.CREATE_TIMESTAMP, false);
 	}
 
 	private AttributeModel getUpdateTimestampAttributeModel(
 			ClassModel classModel) {
-		return classModel.getSpecialAttributeModel("updateTimestamp", false);
+		return classModel.getSpecialAttributeModel(DomainModelDefaults.SpecialAttributes.UPDATE_TIMESTAMP, false);
 	}
 
 	private AttributeModel getUserTokenAttributeModel(ClassModel userClass) {
-		return userClass.getAttributeModel("token");
+		return userClass.getAttributeModel(DomainModelDefaults.User.TOKEN_ATTR);
 	}
 
 	private void registerVisitedObject(ClassModel classModel, ClassKey key) {
@@ -389,7 +389,7 @@ public final class StatePersisterSupport implements PersisterSupport {
 
 		// Retrieve the data source of the User model class
 		final ClassModel userClass = roleModel.getDomainModel().getClassModel(
-				"User");
+				DomainModelDefaults.User.ID);
 		DataSource dataSource = DataSourceRegistry.getDataSource(userClass
 				.getDataSourceModel());
 		DataSourceWork<Void> work = new DataSourceWork<Void>(dataSource,
@@ -405,8 +405,8 @@ public final class StatePersisterSupport implements PersisterSupport {
 							&& targetClassRoleChains.isEmpty()) {
 						return null;
 					}
-					QueryBuilder queryBuilder = QueryBuilder.from("User")
-							.select("userOID");
+					QueryBuilder queryBuilder = QueryBuilder.from(DomainModelDefaults.User.ID)
+							.select(DomainModelDefaults.User.OID_ATTR);
 					SelectorBuilder selectorBuilder = queryBuilder.selector();
 					// One role condition per chain, bound to the key of its side
 					QueryContext context = DefaultQueryContext.createNew();
@@ -454,7 +454,7 @@ public final class StatePersisterSupport implements PersisterSupport {
 					ClassData classData = new ClassData();
 					// Every user found has its token set to null. The persister is created without
 					// a handler, so no handler is passed to this update.
-					classData.set(userClass.getAttributeModel("token"), null);
+					classData.set(tokenAttr, null);
 					session.createPersister(userClass, null).update(userKey,
 							classData);
 				}
