@@ -183,13 +183,13 @@ public class JsonNodeType implements UserType, ParameterizedType, Serializable {
             Clob clobToSet = Hibernate.getLobCreator(session).createClob(clob.createReader(), clob.getLength());
             st.setClob(index, clobToSet);
           } else {
-            st.setString(index, value != null ? MAPPER.writeValueAsString(value) : null);
+            st.setString(index, MAPPER.writeValueAsString(value));
           }
         } else if (sqlType[0] == Types.BLOB) {
           // Jackson encodes the bytes as UTF-8 JSON.
-          st.setBytes(index, value != null ? MAPPER.writeValueAsBytes(value) : null);
+          st.setBytes(index, MAPPER.writeValueAsBytes(value));
         } else {
-          st.setString(index, value != null ? MAPPER.writeValueAsString(value) : null);
+          st.setString(index, MAPPER.writeValueAsString(value));
         }
       } catch (Throwable t) {
         throw new HibernateException("Unable to set JSON object to statement", t);

@@ -150,18 +150,17 @@ class BeanPersister extends AbstractPersister {
       // An EmptyBlob clears the attribute, the same as a null value.
       Blob blob = value instanceof EmptyBlob ? null : (Blob) value;
       if (StorageType.DATA_SOURCE == blobAttribute.getBlobStorageType()) {
-        Blob oldBlob = blob;
-        if (oldBlob == null) {
+        if (blob == null) {
           if (blobAttribute.getBlobRefPropertyName() != null) {
             Beans.setProperty(bean, blobAttribute.getBlobRefPropertyName(), null);
           }
           Beans.setProperty(bean, blobAttribute.getBlobBinaryPropertyName(), null);
         } else {
-          BlobPersister<HibernateSession> persister = session.getDataSource().createBlobPersister(blobAttribute, oldBlob);
+          BlobPersister<HibernateSession> persister = session.getDataSource().createBlobPersister(blobAttribute, blob);
           persister.update(bean, session);
           lobPersisters.add(persister);
           if (blobAttribute.getBlobRefPropertyName() != null) {
-            Beans.setProperty(bean, blobAttribute.getBlobRefPropertyName(), oldBlob.getName());
+            Beans.setProperty(bean, blobAttribute.getBlobRefPropertyName(), blob.getName());
           }
         }
       } else {

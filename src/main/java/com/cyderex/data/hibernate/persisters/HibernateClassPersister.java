@@ -78,13 +78,13 @@ public class HibernateClassPersister implements ClassPersister {
 			return 0;
 		}
 		session.renewTransaction();
-		HqlDeleter delete = new HqlDeleter(handler, session);
-		return delete.delete(classModel, key);
+		HqlDeleter deleter = new HqlDeleter(handler, session);
+		return deleter.delete(classModel, key);
 	}
 
 	public int deleteAll() throws DataException {
 		session.renewTransaction();
-		HqlDeleter delete = new HqlDeleter(handler, session);
+		HqlDeleter deleter = new HqlDeleter(handler, session);
 		// Starts as an empty key for this class and collects every stored instance's key. With no
 		// rows it stays empty and the deleter returns 0.
 		ClassKey key = ClassKey.of(classModel);
@@ -93,6 +93,6 @@ public class HibernateClassPersister implements ClassPersister {
 		Iterator<Object> it = session.iterate(select, Queries.EMPTY_QUERY_CONTEXT);
 		while (it.hasNext())
 			key.add(it.next());
-		return delete.delete(classModel, key);
+		return deleter.delete(classModel, key);
 	}
 }

@@ -49,12 +49,12 @@ class HqlPersister extends AbstractPersister {
 				ClassModelPart part = entry.getKey();
 				Object value = entry.getValue();
 				if (part instanceof AttributeModel) {
-					attrValues.put((AttributeModel) entry.getKey(), value);
+					attrValues.put((AttributeModel) part, value);
 				}
 				else if (part instanceof AssociationRoleModel
 						&& value instanceof ClassKey) {
 					roleValues.put(
-							(AssociationRoleModel) entry.getKey(),
+							(AssociationRoleModel) part,
 							(ClassKey) value);
 				}
 			}

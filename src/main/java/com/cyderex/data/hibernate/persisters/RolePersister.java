@@ -342,13 +342,13 @@ class RolePersister extends AbstractPersister {
 		if (dataSource instanceof VolatileHibernateDataSource) {
 			if (role.isDirect()) {
 				if (isOwnerIdRequiredForUpdate(dataSource.getPersistentClass(role.getTargetClassModel()))) {
-					hql.append(',').append(alias).append(".target_").append("WROWNERID").append("=:ownerId");
+					hql.append(',').append(alias).append(".target_").append(WR_OWNER_ID_PROP_NAME).append("=:ownerId");
 					return true;
 				}
 			}
 			else {
 				if (isOwnerIdRequiredForUpdate(dataSource.getPersistentClass(role.getSourceClassModel()))) {
-					hql.append(',').append(alias).append(".source_").append("WROWNERID").append("=:ownerId");
+					hql.append(',').append(alias).append(".source_").append(WR_OWNER_ID_PROP_NAME).append("=:ownerId");
 					return true;
 				}
 			}
@@ -360,11 +360,11 @@ class RolePersister extends AbstractPersister {
 		if (dataSource instanceof VolatileHibernateDataSource) {
 			if (isOwnerIdRequiredForUpdate(dataSource.getPersistentClass(role.getTargetClassModel()))) {
 				VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
-				roleInstance.put("target_WROWNERID", vdbRef != null ? vdbRef.getOwnerId() : null);
+				roleInstance.put("target_" + WR_OWNER_ID_PROP_NAME, vdbRef != null ? vdbRef.getOwnerId() : null);
 			}
 			if (isOwnerIdRequiredForUpdate(dataSource.getPersistentClass(role.getSourceClassModel()))) {
 				VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
-				roleInstance.put("source_WROWNERID", vdbRef != null ? vdbRef.getOwnerId() : null);
+				roleInstance.put("source_" + WR_OWNER_ID_PROP_NAME, vdbRef != null ? vdbRef.getOwnerId() : null);
 			}
 		}
 	}
