@@ -18,7 +18,7 @@ class AliasProvider {
   private long subConditionHash = 0;
 
   public void enterSubCondition(String id) {
-    subConditionHash = new StringBuilder(String.valueOf('@')).append(id).toString().hashCode();
+    subConditionHash = ('@' + id).hashCode();
   }
 
   public void exitSubCondition() {

@@ -35,7 +35,7 @@ class ClassJoiner {
     AliasProvider aliasProvider) {
     // All the processed joins are collected in a set
     // We keep the hash of each join as a key in the set
-    Set<Long> temp = new HashSet<Long>(10);
+    Set<Long> joinedPaths = new HashSet<Long>(10);
 
     // We scan each node and traverse, token by token, its path.
     // The hash of a path is computed from the hashes of the tokens that
@@ -61,8 +61,8 @@ class ClassJoiner {
         pathHashCode = Path.hash(pathHashCode, token);
         // Prefixes shared by several nodes are joined only once; for paths a.b and a.c, the join
         // on a is written for the first path only.
-        if (!temp.contains(pathHashCode)) {
-          temp.add(pathHashCode);
+        if (!joinedPaths.contains(pathHashCode)) {
+          joinedPaths.add(pathHashCode);
           sb.append(JOIN_TYPE_STRING);
           sb.append(sourceAlias).append('.');
 
@@ -104,7 +104,7 @@ class ClassJoiner {
 
     // This mechanic is similar to the one adopted for computing joins
     // for a collection of QueryNode nodes
-    Set<Long> temp = new HashSet<Long>(10);
+    Set<Long> joinedPaths = new HashSet<Long>(10);
     long pathHashCode = 0;
     for (AssociationRoleModel role : roles) {
       String sourceAlias = null;
@@ -114,9 +114,9 @@ class ClassJoiner {
         sourceAlias = aliasProvider.getAlias(pathHashCode);
       }
       pathHashCode = Path.hash(pathHashCode, role.getId());
-      if (!temp.contains(pathHashCode)) {
+      if (!joinedPaths.contains(pathHashCode)) {
         targetAlias = aliasProvider.getAlias(pathHashCode);
-        temp.add(pathHashCode);
+        joinedPaths.add(pathHashCode);
         sb.append(JOIN_TYPE_STRING);
         sb.append(sourceAlias).append('.');
         sb.append(role.getPropertyName());

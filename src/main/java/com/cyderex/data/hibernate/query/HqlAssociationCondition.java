@@ -99,8 +99,7 @@ class HqlAssociationCondition extends HqlCondition {
     // There is one context parameter per key attribute of the other class, named
     // "conditionId.keyAttributeId".
     for (AttributeModel keyAttribute : otherClass.getKeyAttributes()) {
-      parameterIds.add(new StringBuilder(String.valueOf(condition.getId())).append(
-        ".").append(keyAttribute.getId()).toString());
+      parameterIds.add(condition.getId() + "." + keyAttribute.getId());
     }
 
     // An implied operator makes the condition optional. When no value is given, the implied
@@ -166,8 +165,7 @@ class HqlAssociationCondition extends HqlCondition {
         .append('.')
         .append(queryNode.name)
         .append(" is null)");
-      this.closeConditionFragment =
-        new StringBuilder(String.valueOf(this.closeConditionFragment)).append(closeHql.toString()).toString();
+      this.closeConditionFragment = this.closeConditionFragment + closeHql;
     }
   }
 
@@ -210,9 +208,7 @@ class HqlAssociationCondition extends HqlCondition {
     closeConditionFragment = tx.getFooter();
     if (Predicate.NOT_IN == condition.getPredicate()) {
       this.closeConditionFragment =
-        new StringBuilder(String.valueOf(this.closeConditionFragment)).append(
-          " or (").append(keyExpression).append(
-            " is null)").toString();
+        this.closeConditionFragment + " or (" + keyExpression + " is null)";
     }
   }
 
@@ -416,7 +412,7 @@ class HqlAssociationCondition extends HqlCondition {
           if (useSubSelect) {
             hql.append(openConditionFragment);
             for (int i = 0; i < subIncount; i++) {
-              String subParam = new StringBuilder(String.valueOf(parameter)).append('_').append(i).append('_').toString();
+              String subParam = parameter + '_' + i + '_';
               hql.append('(');
               hql.append(openSubConditionFragment).append(":").append(
                 subParam).append(closeSubConditionFragment);
@@ -436,7 +432,7 @@ class HqlAssociationCondition extends HqlCondition {
             BooleanOperator booleanOperator = (Predicate.IN == condition.getPredicate() ? BooleanOperator.OR : BooleanOperator.AND);
             hql.append('(');
             for (int i = 0; i < subIncount; i++) {
-              String subParam = new StringBuilder(String.valueOf(parameter)).append('_').append(i).append('_').toString();
+              String subParam = parameter + '_' + i + '_';
               hql.append('(');
               hql.append(openConditionFragment).append(":").append(
                 subParam).append(closeConditionFragment);

@@ -57,20 +57,19 @@ class HqlAttributeCondition extends HqlCondition {
             } else {
                 this.leftOperand = tempLeftOperand;
             }
-            String ctxParam = condition.getId();
-            PredicateTranslator temp = PredicateTranslator.get(
+            PredicateTranslator translator = PredicateTranslator.get(
                 condition.getPredicate(),
                 condition.getBooleanOperator(),
                 condition.isIgnoreCase());
             // Encryption applies only when the attribute has an algorithm and the condition asks
             // for auto-encryption.
             if( queryNode.attribute.getCryptAlgorithm()!=null && condition.isAutoEncrypt() ) {
-                temp = PredicateTranslator.getCryptedInstance(temp, queryNode.attribute.getCryptAlgorithm());
+                translator = PredicateTranslator.getCryptedInstance(translator, queryNode.attribute.getCryptAlgorithm());
             }
-            this.predicateTranslator = temp;
+            this.predicateTranslator = translator;
             // For ENUM the bound type is the attribute's own Java type, not the generic type's.
             this.parameterType = queryNode.type == Type.ENUM ? queryNode.attribute.getJavaType() : queryNode.type.javaType;
-            this.ctxParam = ctxParam;
+            this.ctxParam = condition.getId();
             this.unaryPredicate = condition.getPredicate().unary;
         }
 
@@ -329,7 +328,7 @@ class HqlAttributeCondition extends HqlCondition {
      */
     private static String getParamName(String paramName, int pos) {
         if( pos>0 ) {
-            return new StringBuilder(String.valueOf(paramName)).append('_').append(pos).append('_').toString();
+            return paramName + '_' + pos + '_';
         } else {
             return paramName;
         }

@@ -59,19 +59,19 @@ class HqlExpressionCondition extends HqlCondition {
     for (String name : expression.getParameters()) {
       parameterIds.add(new StringBuilder().append(condition.getId()).append('.').append(name).toString());
     }
-    boolean tempSubSelectRequired = false;
-    Map<String, QueryNode> tempLeftQueryNodes = new HashMap<String, QueryNode>();
+    boolean subSelectRequired = false;
+    Map<String, QueryNode> queryNodesByAttribute = new HashMap<String, QueryNode>();
     for (String attribute : expression.getAttributes()) {
       QueryNode queryNode = QueryNode.createNew(attribute, domain, mainClass, aliasProvider);
       // One attribute whose path the outer query lacks is enough to force the sub-select.
       // Attributes without a path never force it.
-      tempSubSelectRequired |= queryNode.path != null && !paths.contains(queryNode.path);
-      tempLeftQueryNodes.put(attribute, queryNode);
+      subSelectRequired |= queryNode.path != null && !paths.contains(queryNode.path);
+      queryNodesByAttribute.put(attribute, queryNode);
     }
     // Must be assigned before the fragment is built, because the fragment constructors read
     // queryNodes and expression from this instance.
-    this.queryNodes = Collections.unmodifiableMap(tempLeftQueryNodes);
-    if (tempSubSelectRequired) {
+    this.queryNodes = Collections.unmodifiableMap(queryNodesByAttribute);
+    if (subSelectRequired) {
       this.conditionFragment = new SubSelectConditionFragment(mainClass, domain, aliasProvider);
     } else {
       this.conditionFragment = new SimpleConditionFragment(aliasProvider);
@@ -81,7 +81,7 @@ class HqlExpressionCondition extends HqlCondition {
   @Override
   public boolean computeConditionFragment(StringBuilder hql, QueryContext context, QueryParameters queryParameters) {
     // an optional condition with any missing parameter value renders the implied fragment instead
-    Iterator iterator = expression.getParameters().iterator();
+    Iterator<String> iterator = expression.getParameters().iterator();
     Object value;
     do {
       if (!iterator.hasNext()) {
@@ -93,7 +93,7 @@ class HqlExpressionCondition extends HqlCondition {
         hql.append(')');
         return allImplied;
       }
-      String p = (String) iterator.next();
+      String p = iterator.next();
       value = getParameterValue(context,
           new StringBuilder().append(condition.getId()).append('.').append(p).toString());
     } while (required || !isNullOrEmptyArray(value));
@@ -103,8 +103,7 @@ class HqlExpressionCondition extends HqlCondition {
   }
 
   private Object getParameterValue(QueryContext context, String parameter) {
-    Object value = context.get(parameter);
-    return value;
+    return context.get(parameter);
   }
 
   public boolean isRequired() {

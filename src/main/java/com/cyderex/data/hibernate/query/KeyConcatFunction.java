@@ -15,10 +15,10 @@ import java.util.List;
 public class KeyConcatFunction {
 
   private final List<AttributeModel> keyAtts;
-  private final String concatSeprator;
+  private final String concatSeparator;
 
-  public KeyConcatFunction(ClassModel classModel, String concatSeprator) {
-    this.concatSeprator = concatSeprator;
+  public KeyConcatFunction(ClassModel classModel, String concatSeparator) {
+    this.concatSeparator = concatSeparator;
     this.keyAtts = new ArrayList<AttributeModel>();
     for (String keyAtt : classModel.getKeyAttributeIds()) {
       keyAtts.add(classModel.getAttributeModel(keyAtt));
@@ -33,7 +33,7 @@ public class KeyConcatFunction {
     hql.append("concat(");
     // Key parts are joined in HQL by the separator as a quoted literal, e.g. concat(a, '|', b) for
     // separator "|".
-    String concatSep = new StringBuilder().append(", '").append(concatSeprator).append("', ").toString();
+    String concatSep = new StringBuilder().append(", '").append(concatSeparator).append("', ").toString();
     for (Iterator<AttributeModel> iterator = keyAtts.iterator(); iterator.hasNext(); ) {
       AttributeModel attribute = iterator.next();
       Translators.Translator tx = Translators.getFormatFunction(attribute.getType());
@@ -51,7 +51,7 @@ public class KeyConcatFunction {
       StringBuilder sb = new StringBuilder();
       for (int j = 0; j < values.length; j++) {
         if (j > 0) {
-          sb.append(concatSeprator);
+          sb.append(concatSeparator);
         }
         // values[j][i] is the i-th value of the j-th key attribute.
         pad(sb, values[j][i], keyAtts.get(j).getFixedCharLength());
@@ -69,7 +69,7 @@ public class KeyConcatFunction {
       StringBuilder sb = new StringBuilder();
       for (int j = 0; j < attSize; j++) {
         if (j > 0) {
-          sb.append(concatSeprator);
+          sb.append(concatSeparator);
         }
         pad(sb, ((Object[]) key.get(i))[j], keyAtts.get(j).getFixedCharLength());
       }
@@ -96,7 +96,6 @@ public class KeyConcatFunction {
       int padding = length - text.length();
       for (int i = 0; i < padding; i++)
         sb.append(' ');
-      value = sb.toString();
     } else {
       sb.append(value);
     }

@@ -22,12 +22,12 @@ abstract class PredicateTranslator {
 	 * ignore-case therefore falls back to the case-sensitive Compare entry.
 	 */
 	public static final PredicateTranslator get(Predicate predicate, BooleanOperator operator, boolean ignoreCase) {
-		String _ignoreCase = ignoreCase ? IGNORE_CASE : null;
-		PredicateTranslator translator = RENDERER_MAP.get(getKey(predicate, operator, _ignoreCase));
+		String ignoreCaseKey = ignoreCase ? IGNORE_CASE : null;
+		PredicateTranslator translator = RENDERER_MAP.get(getKey(predicate, operator, ignoreCaseKey));
 		if (translator == null)
 			translator = RENDERER_MAP.get(getKey(predicate, operator));
-		if (translator == null && _ignoreCase != null)
-			translator = RENDERER_MAP.get(getKey(predicate, _ignoreCase));
+		if (translator == null && ignoreCaseKey != null)
+			translator = RENDERER_MAP.get(getKey(predicate, ignoreCaseKey));
 		if (translator == null)
 			translator = RENDERER_MAP.get(getKey(predicate));
 		if (translator == null)

@@ -51,10 +51,9 @@ class QueryFilter {
 		this.domainModel = domainModel;
 		this.aliasProvider = aliasProvider;
 		this.dataSource = dataSource;
-		Set<Path> tempPaths = new HashSet<>();
+		paths = new HashSet<>();
 		for (QueryNode node : selectedNodes)
-			tempPaths.add(node.path);
-		paths = tempPaths;
+			paths.add(node.path);
 		if (Strings2.isBlank(selector.getExpression())) {
 			int p = 0;
 			for (Condition condition : selector.getConditions()) {

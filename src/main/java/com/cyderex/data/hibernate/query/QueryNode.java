@@ -94,8 +94,7 @@ class QueryNode implements ResultHeader {
 		// Underscores act as path separators. The last token names the attribute and the rest is
 		// the path.
 		idExpr = idExpr.replace('_', '.');
-		int startDot=-1;
-		startDot = idExpr.lastIndexOf(".");
+		int startDot = idExpr.lastIndexOf(".");
 		if(startDot>0) {
 			String pathStr = idExpr.substring(0, startDot);
 			path = Path.append(path, pathStr, '.');

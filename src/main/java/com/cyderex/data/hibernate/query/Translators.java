@@ -37,7 +37,7 @@ class Translators {
 	private static final Map<Object, Translator> TRANSLATORS = new HashMap<Object, Translator>(10);
 	
 	static {
-		//funzioni di formattazione
+		// formatting functions
 		TRANSLATORS.put(Type.DECIMAL, new ConcatTranslator("format_number(",")"));
 		TRANSLATORS.put(Type.FLOAT, new ConcatTranslator("format_number(",")"));
 		TRANSLATORS.put(Type.INTEGER, new ConcatTranslator("format_number(",")"));
@@ -45,7 +45,7 @@ class Translators {
 		TRANSLATORS.put(Type.TIME, new ConcatTranslator("format_time(",")"));
 		TRANSLATORS.put(Type.TIMESTAMP, new ConcatTranslator("format_timestamp(",")"));
 		
-		//funzioni di aggregazione
+		// aggregate functions
 		TRANSLATORS.put(AggregateOperator.COUNT, new ConcatTranslator("count(",")"));
 		TRANSLATORS.put(AggregateOperator.COUNT_DISTINCT, new ConcatTranslator("count(distinct ",")"));
 		TRANSLATORS.put(AggregateOperator.SUM, new ConcatTranslator("sum(",")"));
@@ -53,7 +53,7 @@ class Translators {
 		TRANSLATORS.put(AggregateOperator.MAX, new ConcatTranslator("max(",")"));
 		TRANSLATORS.put(AggregateOperator.MIN, new ConcatTranslator("min(",")"));
 		
-		//funzioni di predicato
+		// predicates
 		TRANSLATORS.put(Predicate.IN, new ConcatTranslator("in(",")"));
 		TRANSLATORS.put(Predicate.NOT_IN, new ConcatTranslator("not in(",")"));
 		// Single-argument form: the operator, a space, then the arguments. For example, EQUAL with
@@ -79,7 +79,7 @@ class Translators {
 		TRANSLATORS.put(Predicate.EMPTY, new ConcatTranslator("nullif(", ", '') is null"));
 		TRANSLATORS.put(Predicate.NOT_EMPTY, new ConcatTranslator("nullif(", ", '') is not null"));
 		
-		//operatori di espressione
+		// expression operators
 		TRANSLATORS.put(Expression.Operator.CONCAT, new ConcatTranslatorWithSep("concat(",")", ", "));
 	}
 	
@@ -136,8 +136,8 @@ class Translators {
 		/**
 		 * For infix operators: the header, one space, then the arguments, with no footer.
 		 */
-		public ConcatTranslator(final String f){
-			this.header = f;
+		public ConcatTranslator(final String header){
+			this.header = header;
 			this.footer = "";
 			this.headerSep = " ";
 		}
@@ -145,9 +145,9 @@ class Translators {
 		/**
 		 * For wrapping functions: the header, the arguments, then the footer, with no space.
 		 */
-		public ConcatTranslator(final String h, final String f){
-			this.header = h;
-			this.footer = f;
+		public ConcatTranslator(final String header, final String footer){
+			this.header = header;
+			this.footer = footer;
 			this.headerSep = "";
 		}
 		
