@@ -102,7 +102,7 @@ class HibernateSessionFactoryProxyFactory {
 				if (vdbRef != null) {
 					// The filter "ownerFilter" with parameter "ownerId" must be defined in the
 					// mapping, or enableFilter throws.
-					session.enableFilter("ownerFilter").setParameter("ownerId", new Integer(vdbRef.getOwnerId()));
+					session.enableFilter("ownerFilter").setParameter("ownerId", vdbRef.getOwnerId());
 				}
 				result = createFilterAwareSession(vdbRef, session);
 			}
@@ -162,7 +162,7 @@ class HibernateSessionFactoryProxyFactory {
 	private static void setOwnerId(Object bean, VolatileDatabaseReference vdbRef) {
 		try {
 			if (PropertyUtils.isWriteable(bean, OWNER_ID_PROPERTY_NAME)) {
-				PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, new Integer(vdbRef.getOwnerId()));
+				PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, vdbRef.getOwnerId());
 			}
 		} catch (Exception e) {
 		}
@@ -182,7 +182,7 @@ class HibernateSessionFactoryProxyFactory {
 			List<AttributeModel> keyAttributes = classModel.getKeyAttributes();
 			if (keyAttributes.size() > 1) { // Composite key. It set the ownerId (must be always present) 
 				if (bean != null &&  PropertyUtils.isWriteable(bean, OWNER_ID_PROPERTY_NAME)) { 
-					PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, new Integer(vdbRef.getOwnerId()));
+					PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, vdbRef.getOwnerId());
 				}
 			} else if (keyAttributes.size() == 1 && Type.STRING == keyAttributes.get(0).getType()) {
 				if (!clazz.isInstance(bean)) { // keyAttribute on a String attribute(probably)
@@ -194,7 +194,7 @@ class HibernateSessionFactoryProxyFactory {
 				}
 				bean = args[1]; 
 				if (bean != null &&  PropertyUtils.isWriteable(bean, OWNER_ID_PROPERTY_NAME)) { 
-					PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, new Integer(vdbRef.getOwnerId()));
+					PropertyUtils.setProperty(bean, OWNER_ID_PROPERTY_NAME, vdbRef.getOwnerId());
 				}
 			}
 		} catch (Throwable e) { }

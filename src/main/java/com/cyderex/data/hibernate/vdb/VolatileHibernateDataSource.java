@@ -28,17 +28,17 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
    * Shared by every instance of this class. HashMap is not thread-safe, so every access locks on
    * the map itself.
    */
-  private static final Map H2_DATA_SOURCE_REGISTRY =
-      new HashMap();
+  private static final Map<String, VolatileHibernateDataSource> H2_DATA_SOURCE_REGISTRY =
+      new HashMap<String, VolatileHibernateDataSource>();
 
-  private static final Integer DEFAULT_INSTANCE_ID = new Integer(1);
+  private static final Integer DEFAULT_INSTANCE_ID = 1;
 
   private final VolatileDatabaseReferenceLocator vdbRefLocator;
   private final int loadFactor;
   /**
    * Read without a lock, so it is a concurrent map; creation and removal still lock on it.
    */
-  private final Map databaseInstances = new ConcurrentHashMap();
+  private final Map<Integer, H2InMemoryDatabase> databaseInstances = new ConcurrentHashMap<Integer, H2InMemoryDatabase>();
 
   private static volatile AtomicInteger nextOwnerId = new AtomicInteger();
   
@@ -91,8 +91,7 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
       throws DataException {
     VolatileHibernateDataSource dataSource;
     synchronized (H2_DATA_SOURCE_REGISTRY) {
-      dataSource = (VolatileHibernateDataSource) H2_DATA_SOURCE_REGISTRY
-          .get(id);
+      dataSource = H2_DATA_SOURCE_REGISTRY.get(id);
     }
     if (dataSource == null) {
       throw new DataException(new StringBuilder()
@@ -132,16 +131,16 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
             // instance holds. The first instance under the limit wins, in the map's iteration order.
             if (loadFactor > 0) {
               instanceId = null;
-              for (Iterator it = databaseInstances.values().iterator(); 
+              for (Iterator<H2InMemoryDatabase> it = databaseInstances.values().iterator(); 
                   it.hasNext();) {
-                H2InMemoryDatabase vdb = (H2InMemoryDatabase) it.next();
+                H2InMemoryDatabase vdb = it.next();
                 if (vdb.getActiveSessions() < loadFactor) {
                   instanceId = vdb.getInstanceId();
                   break;
                 }
               }
               if (instanceId == null) {
-                instanceId = new Integer(databaseInstances.size() + 1);
+                instanceId = databaseInstances.size() + 1;
                 while (databaseInstances.containsKey(instanceId)) {
                   instanceId++;
                 }
@@ -177,11 +176,10 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
    * ensure only one database is created per id.
    */
   private H2InMemoryDatabase locateInstanceById(int instanceId) {
-    H2InMemoryDatabase vdb = (H2InMemoryDatabase) databaseInstances
-        .get(instanceId);
+    H2InMemoryDatabase vdb = databaseInstances.get(instanceId);
     if (vdb == null) {
       synchronized (databaseInstances) {
-        vdb = (H2InMemoryDatabase) databaseInstances.get(instanceId);
+        vdb = databaseInstances.get(instanceId);
         if (vdb == null) {
           vdb = new H2InMemoryDatabase(this, instanceId);
           databaseInstances.put(instanceId, vdb);
@@ -203,15 +201,15 @@ public class VolatileHibernateDataSource extends HibernateDataSource {
    */
   public void dispose() {
     synchronized (databaseInstances) {
-      for (Iterator it = databaseInstances.entrySet().iterator(); it.hasNext();) {
-        Map.Entry entry = (Map.Entry) it.next();
-        ((H2InMemoryDatabase) entry.getValue()).close();
+      for (Iterator<Map.Entry<Integer, H2InMemoryDatabase>> it = databaseInstances.entrySet().iterator(); it.hasNext();) {
+        Map.Entry<Integer, H2InMemoryDatabase> entry = it.next();
+        entry.getValue().close();
         it.remove();
       }
     }
   }
 
   H2InMemoryDatabase getDatabaseByIndex(int i) {
-    return (H2InMemoryDatabase) databaseInstances.get(i);
+    return databaseInstances.get(i);
   }
 }
