@@ -67,7 +67,7 @@ public class BlobAttributeModel extends AttributeModel {
       }
       // The repository name falls back to "DEFAULT_BLOB_REPOSITORY".
       this.blobRepository = domain.getBlobRepository(
-          descr.attributeValue("blobRepository", "DEFAULT_BLOB_REPOSITORY"));
+          descr.attributeValue("blobRepository", DomainModel.DEFAULT_BLOB_REPOSITORY_ID));
     } else {
       this.blobRepositoryHandler = null;
       this.blobRepository = null;

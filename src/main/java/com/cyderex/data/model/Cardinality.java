@@ -10,12 +10,10 @@ public enum Cardinality {
    * Maps each constant's value ("1", "N") to the constant, built once when the enum is
    * initialised.
    */
-  private static final Map CARDINALITIES;
+  private static final Map<String, Cardinality> CARDINALITIES;
   static {
-    CARDINALITIES = new HashMap();
-    Cardinality[] cardinalities = values();
-    for (int i = 0, length = cardinalities.length; i < length; i++) {
-      Cardinality cardinality = cardinalities[i];
+    CARDINALITIES = new HashMap<String, Cardinality>();
+    for (Cardinality cardinality : values()) {
       CARDINALITIES.put(cardinality.value, cardinality);
     }
   }
@@ -27,7 +25,7 @@ public enum Cardinality {
   }
 
   public static Cardinality get(String value) {
-    Cardinality cardinality = (Cardinality) CARDINALITIES.get(value);
+    Cardinality cardinality = CARDINALITIES.get(value);
     if (cardinality == null) {
       // "many" is accepted as an alias for MULTIPLE. Any other unknown value, null included,
       // throws IllegalArgumentException.

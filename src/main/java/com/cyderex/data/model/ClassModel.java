@@ -96,7 +96,7 @@ public final class ClassModel extends DomainModelElement {
 
 		// Keys are taken only from the root ancestor, so key attributes declared on a subclass are
 		// not collected.
-		this.keyAttributeIds = unmodifiableList(collectKeyAttributeIds(getId(), (Element) descr.getParent()));
+		this.keyAttributeIds = unmodifiableList(collectKeyAttributeIds(getId(), descr.getParent()));
 
 		List<String> tempFieldNames = new ArrayList<String>();
 		List<AttributeModel> tempKeyAttributes = new ArrayList<AttributeModel>();
@@ -116,7 +116,7 @@ public final class ClassModel extends DomainModelElement {
 		Map<String, AttributeModel> tempAttributesBySpecialId = new HashMap<String, AttributeModel>();
 		// Order is root ancestor first, down to this class, each in element order. With hierarchy
 		// A <- B <- C, C yields [a1, b1, c1, c2].
-		for (String attrId : unmodifiableList(collectAttributeIds(getId(), new ArrayList<String>(), (Element) descr.getParent()))) {
+		for (String attrId : unmodifiableList(collectAttributeIds(getId(), new ArrayList<String>(), descr.getParent()))) {
 			AttributeModel attribute = attributesById.get(attrId);
 			if (attribute instanceof BlobAttributeModel) {
 				tempBlobs.add((BlobAttributeModel) attribute);
@@ -133,8 +133,8 @@ public final class ClassModel extends DomainModelElement {
 			this.partsByName.put(attribute.getPropertyName(), attribute);
 		}
 		this.attributes = unmodifiableList(tempAttributes);
-		// With no blobs, the shared empty list is used; the cast only adapts the generic type.
-		this.blobAttributes = List.class.cast(tempBlobs.isEmpty() ? Collections.emptyList() : unmodifiableList(tempBlobs));
+		// With no blobs, the shared empty list is used.
+		this.blobAttributes = tempBlobs.isEmpty() ? Collections.<BlobAttributeModel>emptyList() : unmodifiableList(tempBlobs);
 		this.defaultAttributes = unmodifiableSet(tempDefaultAttributes);
 		this.attributesBySpecialId = unmodifiableMap(tempAttributesBySpecialId);
 		// Segments are split on '|' with empty ones kept, so "a||b" gives {"a", "", "b"}. The set
@@ -279,7 +279,7 @@ public final class ClassModel extends DomainModelElement {
 	}
 
 	/**
-	 * Null until setHierachy is called.
+	 * Null until setHierarchy is called.
 	 */
 	public List<ClassModel> getAncestorClassesAndSelf() {
 		return this.ancestorClassesAndSelf;
@@ -318,9 +318,8 @@ public final class ClassModel extends DomainModelElement {
 	 * The given lists are wrapped, not copied, so later changes by the caller show through. A null
 	 * descendant list becomes an empty list.
 	 */
-	void setHierachy(List<ClassModel> ancestorClasses, List<ClassModel> descendantClasses) {
+	void setHierarchy(List<ClassModel> ancestorClasses, List<ClassModel> descendantClasses) {
 		this.ancestorClassesAndSelf = unmodifiableList(ancestorClasses);
-		this.ancestorClassesAndSelf = unmodifiableList(this.ancestorClassesAndSelf);
 		if (descendantClasses != null) {
 			this.descendantClasses = unmodifiableList(descendantClasses);
 		} else {

@@ -25,7 +25,7 @@ public class ClassModelPart extends DomainModelElement {
 			// other roles get null.
 			this.classId = "true".equals(descr.valueOf("@direct")) && "1".equals(descr.valueOf("@maxCard")) ? descr.valueOf("@source") : null;
 		} else {
-			this.classId = ((Element) descr.getParent()).valueOf("@id");
+			this.classId = descr.getParent().valueOf("@id");
 		}
 		this.derivationQuery = descr.attributeValue("derivationQuery");
 		// A non-blank derivationQuery makes the part derived even without derived="true".

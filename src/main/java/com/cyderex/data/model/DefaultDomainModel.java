@@ -234,7 +234,7 @@ public class DefaultDomainModel implements DomainModel {
         descendantClasses.add(this.classModelById.get(classId));
       }
     }
-    classModel.setHierachy(ancestorClasses, descendantClasses);
+    classModel.setHierarchy(ancestorClasses, descendantClasses);
   }
 
   /**

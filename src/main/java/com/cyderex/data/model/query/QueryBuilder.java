@@ -57,11 +57,11 @@ public final class QueryBuilder {
           "Invalid null query descriptor element");
     }
     QueryBuilder qb = QueryBuilder.from(query.attributeValue("dataBinding"));
-    String selectAttributess = query.valueOf("Select");
-    if (!Strings2.isBlank(selectAttributess)) {
+    String selectAttributes = query.valueOf("Select");
+    if (!Strings2.isBlank(selectAttributes)) {
       // Select text is pipe-separated, so "a||b" gives a, "" and b, and select() then drops the
       // blank entry.
-      qb.select(Splitter.on('|').splitToList(selectAttributess));
+      qb.select(Splitter.on('|').splitToList(selectAttributes));
     }
     // Sort children are added in document order, and that order is kept as the sort order.
     for (Element sortAttribute: Elements.selectChildElements(query, "Sort")) {

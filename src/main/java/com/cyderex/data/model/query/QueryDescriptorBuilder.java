@@ -192,7 +192,6 @@ public final class QueryDescriptorBuilder {
       // Does nothing
     }
     
-    @SuppressWarnings("rawtypes")
     public SelectorDescriptorBuilder configure(Element descr) {
       // Empty attribute values become null so that build() falls back to its defaults.
       booleanOperator(Strings2.defaultIfEmpty(descr.attributeValue("booleanOperator"), null));
@@ -200,7 +199,7 @@ public final class QueryDescriptorBuilder {
       expression(descr.attributeValue("expression"));
       // Only the five condition tags match the XPath, so other children never reach the throw in
       // condition().
-      for (Iterator iter = descr.selectNodes(CONDITIONS_XPATH).iterator(); iter.hasNext();) {
+      for (Iterator<?> iter = descr.selectNodes(CONDITIONS_XPATH).iterator(); iter.hasNext();) {
         condition((Element) iter.next());
       }
       return this;
@@ -239,12 +238,8 @@ public final class QueryDescriptorBuilder {
       for (ConditionDescriptorBuilder conditionBuilder : this.conditionBuilders) {
         condIds.add(conditionBuilder.id);
       }
-      return new StringBuilder(String.valueOf('('))
-          .append(Joiner.on(
-              new StringBuilder(String.valueOf(' '))
-                .append(Strings2.defaultIfEmpty(booleanOperator, BooleanOperator.AND.operator))
-                .append(' ').toString()).join(condIds))
-          .append(')').toString();
+      return "(" + Joiner.on(' ' + Strings2.defaultIfEmpty(booleanOperator, BooleanOperator.AND.operator) + ' ')
+          .join(condIds) + ")";
     }
     
     public KeyConditionDescriptorBuilder keyCondition(String id, String name) {
@@ -403,8 +398,7 @@ public final class QueryDescriptorBuilder {
       if (this.name == null) {
         return this.id;
       } 
-      return new StringBuilder(String.valueOf(this.name))
-          .append("[").append(this.id).append("]").toString();
+      return this.name + "[" + this.id + "]";
     }
   } 
   

@@ -207,8 +207,8 @@ public final class SelectorBuilder {
 		protected AttributeCondition build(Selector selector) {
 			// Copied into a fresh list so each built condition holds its own snapshot. If
 			// attribute() was never called this passes null, and the condition constructor throws.
-			List<String> _attributes = attributes != null? Collections.unmodifiableList(new ArrayList<String>(attributes)): null;
-			return new UnmodifiableAttributeCondition(id, name, predicate, required, concatSeparator, _attributes, ignoreCase, booleanOperator, value, autoEncrypt, aggregateCondition, selector);
+			List<String> attributesCopy = attributes != null? Collections.unmodifiableList(new ArrayList<String>(attributes)): null;
+			return new UnmodifiableAttributeCondition(id, name, predicate, required, concatSeparator, attributesCopy, ignoreCase, booleanOperator, value, autoEncrypt, aggregateCondition, selector);
 		}
 	}
 
@@ -342,8 +342,7 @@ public final class SelectorBuilder {
 		// The XPath keeps only children with one of the four condition tags, so other children are
 		// ignored rather than reaching the exception in condition().
 		for (Object o: descr.selectNodes(CONDITIONS_XPATH)) {			
-			Element c = (Element)o;			
-			condition(c);
+			condition((Element) o);
 		}
 		return this;
 	}
