@@ -2,7 +2,6 @@ package com.cyderex.data.blob;
 
 import com.google.common.base.Splitter;
 import com.cyderex.commons.base.Strings2;
-import com.cyderex.data.model.AttributeModel;
 import com.cyderex.data.model.BlobAttributeModel;
 import com.cyderex.data.model.DomainModel;
 import com.cyderex.data.model.StorageType;
@@ -41,8 +40,8 @@ public class BlobFactory {
 		if (i > 0) {
 			String name = ref.substring(0, i);
 			ref = ref.substring(i + 1);
-			Map<String, String> temp = parseQueryString(ref);
-			String attId = temp.get(DataSourceBlob.ATTRIBUTE_ID_PARAMETER_NAME);
+			Map<String, String> parameters = parseQueryString(ref);
+			String attId = parameters.get(DataSourceBlob.ATTRIBUTE_ID_PARAMETER_NAME);
 			if (attId != null) {
 				@SuppressWarnings("unchecked")
 				BlobAttributeModel attribute = (BlobAttributeModel) domain.getAttributeModel(attId);
@@ -56,19 +55,19 @@ public class BlobFactory {
 					ClassKey classKey = ClassKey.of(attribute.getParentClass());
 					Object[] values = new Object[classKey.getKeyAttributes().size()];
 					for (int j = 0; j < values.length; j++) {
-						values[j] = temp.get(((AttributeModel) classKey.getKeyAttributes().get(j)).getId());
+						values[j] = parameters.get(classKey.getKeyAttributes().get(j).getId());
 					}
 					return new DataSourceBlob(attribute, name, classKey.set(values));
 				}
 			}
-			String repoId = temp.get("repo");
+			String repoId = parameters.get("repo");
 			if (repoId != null) {
 				return new RepositoryBlob(domain.getBlobRepository(repoId), name);
 			}
 			ref = name;
 		}
 		return new RepositoryBlob(domain.getBlobRepository(
-				"DEFAULT_BLOB_REPOSITORY"), ref);
+				DomainModel.DEFAULT_BLOB_REPOSITORY_ID), ref);
 	}
 
 	/**
@@ -108,15 +107,15 @@ public class BlobFactory {
 
 	//TODO add properly escape support in queryString creation
 	private static Map<String, String> parseQueryString(String queryString) {
-		Map<String, String> temp = new HashMap<String, String>();
+		Map<String, String> parameters = new HashMap<String, String>();
 		// Every parameter must contain '=', otherwise substring throws. The value is everything
 		// after the first '=' and is not unescaped. A repeated key keeps its last value.
 		for (String param : Splitter.on('&').split(queryString)) {
-			String k = param.substring(0, param.indexOf('='));
-			String v = param.substring(k.length() + 1);
-			temp.put(k, v);
+			String name = param.substring(0, param.indexOf('='));
+			String value = param.substring(name.length() + 1);
+			parameters.put(name, value);
 		}
-		return temp;
+		return parameters;
 	}
 
 }

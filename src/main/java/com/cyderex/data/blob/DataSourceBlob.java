@@ -103,7 +103,7 @@ public class DataSourceBlob implements Blob {
 			}
 		} else {
 			sb.append('&');
-			sb.append(((AttributeModel) key.getKeyAttributes().get(0)).getId())
+			sb.append(key.getKeyAttributes().get(0).getId())
 					.append('=').append((Object) key.get());
 		}
 		return sb.toString();

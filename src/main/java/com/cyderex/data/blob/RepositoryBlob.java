@@ -3,6 +3,7 @@ package com.cyderex.data.blob;
 import com.google.common.io.Files;
 import com.cyderex.commons.base.Strings2;
 import com.cyderex.data.DataException;
+import com.cyderex.data.model.DomainModel;
 
 import java.io.InputStream;
 
@@ -88,7 +89,7 @@ public class RepositoryBlob implements Blob {
 	public String getReference() {
 		// Blobs in the default repository are referenced by their bare path, others as
 		// "path?repo=<id>". The reference drives equals, hashCode and toString.
-		if ("DEFAULT_BLOB_REPOSITORY".equals(repository.getId())) {
+		if (DomainModel.DEFAULT_BLOB_REPOSITORY_ID.equals(repository.getId())) {
 			return path;
 		} else {
 			return new StringBuilder().append(path).append("?repo=").append(repository.getId()).toString();

@@ -87,31 +87,31 @@ public final class VolatileResourceBuilder {
 	 */
 	private String computeTemporaryPath(String path) throws DataException {
 		String name = path;
-		String _path = path;
+		String folder = path;
 		int sepIndex = path.indexOf("/");
 		if (sepIndex > -1) {
-			_path = path.substring(0, sepIndex);
+			folder = path.substring(0, sepIndex);
 			name = path.substring(sepIndex + 1);
 		} else {
-			_path = "";
+			folder = "";
 		}
-		if (_path.startsWith("/")) {
-			_path = _path.substring(1);
+		if (folder.startsWith("/")) {
+			folder = folder.substring(1);
 		}
 
-		_path = new StringBuilder(Strings2.defaultIfEmpty(repository.getResourceBasePath(), "")).append('/').append(_path).toString();
+		folder = new StringBuilder(Strings2.defaultIfEmpty(repository.getResourceBasePath(), "")).append('/').append(folder).toString();
 		// With no folder the path is "/res/", so the trailing slash is dropped to avoid
 		// "/res//name".
-		if (_path.endsWith("/")) {
-			_path = _path.substring(0, _path.length() - 1);
+		if (folder.endsWith("/")) {
+			folder = folder.substring(0, folder.length() - 1);
 		}
 		
 		// try numbered sub-folders until the repository accepts the empty resource
 		int retry = 1;
-		String tempPath = new StringBuilder(String.valueOf(_path)).append('/').append(name).toString();
+		String tempPath = folder + '/' + name;
 		// There is no retry limit: the loop runs until createEmpty returns true.
 		while(!repository.createEmpty(tempPath, duration)) {
-			tempPath = new StringBuilder(String.valueOf(_path)).append('/').append(retry++).append('/').append(name).toString();
+			tempPath = folder + '/' + (retry++) + '/' + name;
 		}
 		return tempPath;
 	}
