@@ -51,14 +51,11 @@ public class CryptHelper {
 		String newPass = null;
 		
 		try {
-            String charsetName1 = "ASCII";
-            String charsetName2 = "ISO-8859-1";
-
 			if (password == null)
 				return null;
 			else {
-				newPass = new String(password.getBytes(charsetName1));
-				newPass = new String(BaseEncoding.base64().decode(newPass), charsetName2);
+				newPass = new String(password.getBytes("ASCII"));
+				newPass = new String(BaseEncoding.base64().decode(newPass), "ISO-8859-1");
 			}
 			
 		} catch (Throwable e) {

@@ -17,8 +17,7 @@ public class DefaultTransactionHandler implements TransactionHandler {
 	private static final Log LOG = LogFactory.getLog(HibernateSession.class);
 	
 	public static TransactionHandler createNew() {
-		TransactionHandler handler = new DefaultTransactionHandler();
-		return handler;
+		return new DefaultTransactionHandler();
 	}
 	
 	private final Map<String, Transaction> transactions;
