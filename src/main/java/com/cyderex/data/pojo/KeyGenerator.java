@@ -44,7 +44,7 @@ class KeyGenerator {
         Object[] array = new Object[classModel.getKeyAttributes().size()];
         do {
             for (int i = 0; i < array.length; i++) {
-                array[i] = getRandomValue(((AttributeModel) classModel.getKeyAttributes().get(i)).getJavaType());
+                array[i] = getRandomValue(classModel.getKeyAttributes().get(i).getJavaType());
             }
             key.set(array);
          // We do a loop here in order to ensure that the new value is not associated with an existing row
@@ -63,7 +63,7 @@ class KeyGenerator {
         } else if (javaType == Boolean.class) {
             return random.nextBoolean() ? Boolean.TRUE : Boolean.FALSE;
         } else if (javaType == Date.class) {
-            return new Date(Math.abs(Math.abs(random.nextLong())));
+            return new Date(Math.abs(random.nextLong()));
         } else if (javaType == Double.class) {
             return new Double(Math.abs(random.nextDouble()));
         } else if (javaType == Integer.class) {
@@ -72,7 +72,7 @@ class KeyGenerator {
             // The "A" prefix keeps the value from being made only of digits.
             return "A" + Math.abs(random.nextInt());
         } else if (javaType == Time.class) {
-            return new Time(Math.abs(Math.abs(random.nextLong())));
+            return new Time(Math.abs(random.nextLong()));
         } else if (javaType == Timestamp.class) {
             return new Timestamp(Math.abs(random.nextLong()));
         } 

@@ -22,7 +22,7 @@ public class PojoDataSource implements DataSource {
 
     private final String id;
 
-    private final PojoDataSourceModel dataSource;
+    private final PojoDataSourceModel dataSourceModel;
 
     private final Duration duration;
 
@@ -32,7 +32,7 @@ public class PojoDataSource implements DataSource {
 
     public PojoDataSource(PojoDataSourceModel dataSourceModel, ClassBeanRepositoryLocator locator) {
         this.id = dataSourceModel.getId();
-        this.dataSource = dataSourceModel;
+        this.dataSourceModel = dataSourceModel;
         this.domain = dataSourceModel.getDomainModel();
         this.duration = dataSourceModel.getDuration();
         this.locator = locator;
@@ -47,7 +47,7 @@ public class PojoDataSource implements DataSource {
 
     @Override
     public DataSourceModel getDataSourceModel() {
-        return dataSource;
+        return dataSourceModel;
     }
 
     public Duration getDuration() {

@@ -125,7 +125,7 @@ class BeanDeleter extends AbstractPersister {
 			if(source!=null) {
 				Object target = Beans.getProperty(source, role.getPropertyName());
 				if (target instanceof Collection<?>) {
-					targetObjects.addAll((Collection<? extends Object>) Collection.class.cast(target));
+					targetObjects.addAll((Collection<?>) target);
 				} else if (target != null) {
 					targetObjects.add(target);
 				}					

@@ -104,9 +104,9 @@ class BeanPersister extends AbstractPersister {
 			if(key!=null) {
 				// Each target key is applied on its own through a reused one-element key of the
 				// target class.
-				ClassKey temp = ClassKey.of(key.getClassModel());
+				ClassKey targetKey = ClassKey.of(key.getClassModel());
 				for(int i=0; i<key.size(); ++i) {
-					rolePersister.update(bean, role, temp.set((Object) key.get(i)));
+					rolePersister.update(bean, role, targetKey.set((Object) key.get(i)));
 				}
 			}
 		}

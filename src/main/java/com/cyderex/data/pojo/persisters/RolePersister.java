@@ -145,7 +145,7 @@ class RolePersister extends AbstractPersister {
 		// Collection roles count a change only when add reports the collection changed, so
 		// re-adding an element already present counts as 0.
 		if (associationObject instanceof Collection) {
-			if (((Collection) Collection.class.cast(associationObject))
+			if (((Collection<Object>) associationObject)
 					.add(target))
 				updateCount++;
 		} else {
@@ -161,12 +161,12 @@ class RolePersister extends AbstractPersister {
 			// target). The source is removed from that old target's inverse collection so it is
 			// not listed under two targets.
 			if (updateInverse && associationObject != null && role.getMaxCard() == Cardinality.SINGLE) {
-				if (((Collection) Collection.class.cast(Beans.getProperty(
-						associationObject, inverseRole.getPropertyName())))
+				if (((Collection<?>) Beans.getProperty(
+						associationObject, inverseRole.getPropertyName()))
 						.remove(source))
 					updateCount++;
 			}
-			if (((Collection) Collection.class.cast(invAssociationObject))
+			if (((Collection<Object>) invAssociationObject)
 					.add(source))
 				updateCount++;
 		} else {
@@ -174,8 +174,8 @@ class RolePersister extends AbstractPersister {
 				// This mirrors the source side. The target's old source loses the target from its
 				// role collection before the inverse property is overwritten.
 				if (updateInverse && invAssociationObject != null && role.getMaxCard() == Cardinality.MULTIPLE) {
-					if (((Collection) Collection.class.cast(Beans.getProperty(
-							invAssociationObject, role.getPropertyName())))
+					if (((Collection<?>) Beans.getProperty(
+							invAssociationObject, role.getPropertyName()))
 							.remove(target))
 						updateCount++;
 				}
@@ -202,7 +202,7 @@ class RolePersister extends AbstractPersister {
 				.getPropertyName());
 
 		if (associationObject instanceof Collection) {
-			if (((Collection) Collection.class.cast(associationObject))
+			if (((Collection<?>) associationObject)
 					.remove(target))
 				updateCount++;
 		} else {
@@ -212,7 +212,7 @@ class RolePersister extends AbstractPersister {
 			}
 		}
 		if (invAssociationObject instanceof Collection) {
-			if (((Collection) Collection.class.cast(invAssociationObject))
+			if (((Collection<?>) invAssociationObject)
 					.remove(source))
 				updateCount++;
 		} else {
