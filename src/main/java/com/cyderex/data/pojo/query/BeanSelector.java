@@ -160,7 +160,7 @@ class BeanSelector {
 					expression.append(fragment);
 				}
 			}
-			return ExpressionEvaluator.evalulate(expression.toString());
+			return ExpressionEvaluator.evaluate(expression.toString());
 		} catch (Throwable t) {
 			throw new DataException(
 					"Unable to evaluate expression for selector " + selector, t);

@@ -202,7 +202,7 @@ abstract class ConditionEvaluator {
         else if (condition.isRequired()) {
           return Outcome.ABORT_EVALUATION;
         }        
-        return (condition.getSelector().getBooleanOperator()==com.cyderex.data.model.query.BooleanOperator.AND) ?
+        return (condition.getSelector().getBooleanOperator()==BooleanOperator.AND) ?
             Outcome.ACCEPT_BEAN : Outcome.IGNORE_CONDITION;
       }
       // The condition's operator is passed to each acceptor to combine the values. The attributes
@@ -260,7 +260,7 @@ abstract class ConditionEvaluator {
         else if (condition.isRequired()) {
           return Outcome.ABORT_EVALUATION;
         }        
-        return (condition.getSelector().getBooleanOperator()==com.cyderex.data.model.query.BooleanOperator.AND) ?
+        return (condition.getSelector().getBooleanOperator()==BooleanOperator.AND) ?
             Outcome.ACCEPT_BEAN : Outcome.IGNORE_CONDITION;
       }
       ClassKey key = ClassKey.of(classModel).setFrom(bean);
@@ -327,7 +327,7 @@ abstract class ConditionEvaluator {
         else if (condition.isRequired()) {
           return Outcome.ABORT_EVALUATION;
         }        
-        return (condition.getSelector().getBooleanOperator()==com.cyderex.data.model.query.BooleanOperator.AND) ?
+        return (condition.getSelector().getBooleanOperator()==BooleanOperator.AND) ?
             Outcome.ACCEPT_BEAN : Outcome.IGNORE_CONDITION;
       }
       ClassTable sourceTable = repository.getTable(sourceClassModel);
@@ -370,23 +370,23 @@ abstract class ConditionEvaluator {
    */
   protected boolean isReachable(Object source, Object target, List<AssociationRoleModel> roleChain, int index) throws DataException {
     AssociationRoleModel role = roleChain.get(index);
-    Object temp = Beans.getProperty(source, role.getPropertyName());
+    Object related = Beans.getProperty(source, role.getPropertyName());
     if (index==roleChain.size()-1) {
-      if (temp instanceof Collection<?>) {
-        return ((Collection<?>)temp).contains(target);
-      } else if (temp!=null) {
-        return temp.equals(target);
+      if (related instanceof Collection<?>) {
+        return ((Collection<?>)related).contains(target);
+      } else if (related!=null) {
+        return related.equals(target);
       } 
     } else {
       ++index;
-      if (temp instanceof Collection<?>) {
-        for (Object sourceRow : (Collection<?>)Collection.class.cast(temp)) {
+      if (related instanceof Collection<?>) {
+        for (Object sourceRow : (Collection<?>)related) {
           if (isReachable(sourceRow, target, roleChain, index)) {
             return true;
           }
         }
-      } else if (temp!=null) {
-        return isReachable(temp, target, roleChain, index);
+      } else if (related!=null) {
+        return isReachable(related, target, roleChain, index);
       }
     }
     return false;
@@ -403,11 +403,11 @@ abstract class ConditionEvaluator {
       Set<?> targetBeans = (Set<?>)Beans.getProperty(bean, role.getPropertyName());
       if (targetBeans!=null) {
         if (index<roleChain.size()-1) {
-          Set<Object> temp = new HashSet<>(10);
+          Set<Object> reachableBeans = new HashSet<>(10);
           for (Object targetBean : targetBeans) {
-            temp.addAll(getReachableBeans(targetBean, roleChain, index+1));
+            reachableBeans.addAll(getReachableBeans(targetBean, roleChain, index+1));
           }
-          return temp;
+          return reachableBeans;
         }
         return new HashSet<>(targetBeans);
       }

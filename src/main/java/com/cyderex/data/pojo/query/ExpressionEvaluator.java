@@ -36,7 +36,7 @@ class ExpressionEvaluator {
   /**
    * Blank expressions evaluate to true.
    */
-  public static boolean evalulate(String expression) {
+  public static boolean evaluate(String expression) {
     if (Strings2.isBlank(expression)) {
       // by default the value is true;
       return true;
@@ -45,20 +45,20 @@ class ExpressionEvaluator {
     // Locale.US keeps upper-casing independent of the default locale. Spaces are removed, so
     // operators are found inside the joined text: "TRUE OR FALSE" becomes "TRUEORFALSE".
     expression = expression.toUpperCase(Locale.US).replace(" ", "");  
-    return evalulate(new Node(null, expression, 0));
+    return evaluate(new Node(null, expression, 0));
 
   }
 
-  private static boolean evalulate(Node node) {
+  private static boolean evaluate(Node node) {
     Operator operator = node.getOperator();
     // A node with an operator but no children keeps its leaf value, which is false: "ORTRUE"
     // evaluates to false.
     if (operator != null && node.hasChild()) {
       if (operator.type == UNARY_OPERATOR) {
         // NOT ignores the right operand, so true is passed in its place.
-        node.setValue(evaluateExpression(operator, evalulate(node.getLeft()), true));
+        node.setValue(evaluateExpression(operator, evaluate(node.getLeft()), true));
       } else if (operator.type == BINARY_OPERATOR) {
-        node.setValue(evaluateExpression(operator, evalulate(node.getLeft()), evalulate(node.getRight())));
+        node.setValue(evaluateExpression(operator, evaluate(node.getLeft()), evaluate(node.getRight())));
       }
     }
     return node.getValue();
@@ -137,10 +137,10 @@ class ExpressionEvaluator {
     }
 
     private Operator getOperator(String text, int start) {
-      String temp = text.substring(start);
-      temp = getNextWord(temp);
+      String word = text.substring(start);
+      word = getNextWord(word);
       for (int i = 0; i < OPERATORS.length; i++) {
-        if (temp.startsWith(OPERATORS[i].name)) {
+        if (word.startsWith(OPERATORS[i].name)) {
           return OPERATORS[i];
         }
       }

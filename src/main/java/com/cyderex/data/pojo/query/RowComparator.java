@@ -66,12 +66,12 @@ public class RowComparator implements Comparator<Object> {
             	value2 instanceof String) {
             	return value1.toString().compareToIgnoreCase(value2.toString());
             } else {
-            	return ((Comparable)Comparable.class.cast(value1)).compareTo(value2);
+            	return ((Comparable) value1).compareTo(value2);
             }
-        } catch (Exception E) {
+        } catch (Exception e) {
             // Any failure, such as a converted value that is not Comparable, is rethrown unchecked
             // with only its message or class name. The cause is not kept.
-            throw new RuntimeException(E.getMessage() != null ? E.getMessage() : E.getClass().toString());
+            throw new RuntimeException(e.getMessage() != null ? e.getMessage() : e.getClass().toString());
         }
     }
     

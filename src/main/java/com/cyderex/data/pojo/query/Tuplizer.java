@@ -17,7 +17,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -82,7 +81,7 @@ class Tuplizer<T> {
 	}
 	
 	public List<ResultHeader> getResultHeaders() {
-		return List.class.cast(Collections.unmodifiableList(outputNodes));
+		return Collections.<ResultHeader>unmodifiableList(outputNodes);
 	}
 
 	public List<T> asList(List<Object> beans, QuerySpace querySpace) throws DataException {
@@ -153,8 +152,8 @@ class Tuplizer<T> {
 			if (expandRow) {
 				this.expandRow(row, rows, distinctRows);
 			} else if (row.length > 1) {
-				// Multi-column rows are compared for distinctness by their joined string. A single
-				// column is stored as the bare value.
+				// Multi-column rows are compared for distinctness by their values. A single column is
+				// stored as the bare value.
 				if (distinctRows == null || distinctRows.add(this.getRowKey(row)))  {
 					rows.add((T)row);
 				}
@@ -176,40 +175,40 @@ class Tuplizer<T> {
 	 * is filled in place. An empty list leaves no rows for the bean.
 	 */
 	private void expandRow(Object[] row, List<T> rows, Set<Object> distinctRows) {
-		List<Object[]> temp = new ArrayList<Object[]>();
+		List<Object[]> expandedRows = new ArrayList<Object[]>();
 		Object[] expRow = new Object[row.length];
-		temp.add(expRow);
+		expandedRows.add(expRow);
 		for (int i = 0; i < row.length; i++) {
 			if (row[i] instanceof List) {
 				if (((List)row[i]).size() == 1) {
-					for (Object[] exp: temp) {
+					for (Object[] exp: expandedRows) {
 						exp[i] = ((List)row[i]).get(0);
 					}
 				} else {
-					List<Object[]> temp2 = new ArrayList<Object[]>(temp);
-					temp.clear();
+					List<Object[]> previousRows = new ArrayList<Object[]>(expandedRows);
+					expandedRows.clear();
 					for (Object obj: (List)row[i]) {
-						for (Object[] exp: temp2) {
-							Object[] expRow2 = Arrays.copyOf(exp, exp.length);
-							expRow2[i] = obj;
-							temp.add(expRow2);
+						for (Object[] exp: previousRows) {
+							Object[] copy = Arrays.copyOf(exp, exp.length);
+							copy[i] = obj;
+							expandedRows.add(copy);
 						}
 					}
 				}
 			} else {
-				for (Object[] exp: temp) {
+				for (Object[] exp: expandedRows) {
 					exp[i] = row[i];
 				}
 			}
 		}
-		for (Object[] tempRow: temp) {
-			if (tempRow.length > 1) {
-				if (distinctRows == null || distinctRows.add(this.getRowKey(tempRow))) {
-					rows.add((T)tempRow);
+		for (Object[] expandedRow: expandedRows) {
+			if (expandedRow.length > 1) {
+				if (distinctRows == null || distinctRows.add(this.getRowKey(expandedRow))) {
+					rows.add((T)expandedRow);
 				}
 			} else {
-				if (distinctRows == null || distinctRows.add(tempRow[0])) {
-					rows.add((T)tempRow[0]);
+				if (distinctRows == null || distinctRows.add(expandedRow[0])) {
+					rows.add((T)expandedRow[0]);
 				}
 			}
 		}
@@ -231,16 +230,15 @@ class Tuplizer<T> {
 	 */
 	private Object getProperty(Object bean, QueryNode output, QuerySpace querySpace) throws DataException {
 		if (output.path != null) {
-			for (Iterator i = output.path.iterator(); i.hasNext();) {
-				String path = (String) i.next();
+			for (String path : output.path) {
 				if (bean instanceof Collection) {
 					List<Object> beans = new ArrayList<Object>();
 					for (Object obj: (Collection) bean) {
-						Object tempObj = Beans.getProperty(obj, path);
-						if (tempObj instanceof Collection) {
-							beans.addAll((Collection) tempObj);
+						Object value = Beans.getProperty(obj, path);
+						if (value instanceof Collection) {
+							beans.addAll((Collection) value);
 						} else {
-							beans.add(tempObj);
+							beans.add(value);
 						}
 					}
 					if (beans.isEmpty()) {
