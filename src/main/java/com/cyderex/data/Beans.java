@@ -99,14 +99,14 @@ public class Beans {
 			Object bean) throws DataException {
 		// The derived value is read from a companion property named after the attribute with a
 		// "Bean" suffix. Its "valueRef" holds the blob reference.
-		Object derBean = getProperty(bean, attribute.getPropertyName() + "Bean");
-		if (derBean == null) {
+		Object derivedBean = getProperty(bean, attribute.getPropertyName() + "Bean");
+		if (derivedBean == null) {
 			return null;
 		}
-		String blobRef = asString(getProperty(derBean, "valueRef"));
+		String blobRef = asString(getProperty(derivedBean, "valueRef"));
 		if (StorageType.DATA_SOURCE == attribute.getBlobStorageType()) {
 			return BlobFactory.newDataSourceBlob(
-					attribute, blobRef, ClassKey.of(attribute.getParentClass()).setFrom(derBean));
+					attribute, blobRef, ClassKey.of(attribute.getParentClass()).setFrom(derivedBean));
 		} else {
 			return BlobFactory.newRepositoryBlob(attribute, blobRef);
 		}

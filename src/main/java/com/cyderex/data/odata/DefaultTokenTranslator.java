@@ -128,17 +128,17 @@ public class DefaultTokenTranslator implements TokenTranslator {
 	 * with no time part. Timestamp.valueOf throws IllegalArgumentException for any other layout.
 	 */
 	private Timestamp parseDatetime(String value) throws Exception {
-		String _value = value;
-		if (_value != null && _value.indexOf("T") > 0) {
-			_value = value.replace("T", " ");
+		String datetime = value;
+		if (datetime != null && datetime.indexOf("T") > 0) {
+			datetime = value.replace("T", " ");
 		}
 		if (value != null && value.indexOf("+") > 0) {
-			_value = Strings2.substringBeforeLast(_value, "+");
+			datetime = Strings2.substringBeforeLast(datetime, "+");
 		}
-		if (_value != null && _value.indexOf(" ") == -1) {
-			return Timestamp.valueOf(_value + " 00:00:00.000");
+		if (datetime != null && datetime.indexOf(" ") == -1) {
+			return Timestamp.valueOf(datetime + " 00:00:00.000");
 		}
-		return Timestamp.valueOf(_value);
+		return Timestamp.valueOf(datetime);
 	}
 
 }

@@ -25,7 +25,6 @@ import java.util.Set;
  */
 public class ODataQuery {
 
-	private static final String VALUE_OF = "valueof";
 	private static final String COMMA = ",";
 	/**
 	 * Infix comparison operators, written between the operands.
@@ -232,7 +231,7 @@ public class ODataQuery {
 						// If the comma or closing parenthesis is missing, tokens.get fails with
 						// IndexOutOfBoundsException.
 						while (!COMMA.equals(tokens.get(i).value)) {
-							if (VALUE_OF.equals(tokens.get(i).value)) {
+							if (TokenTranslator.VALUE_OF.equals(tokens.get(i).value)) {
 								while (TokenType.CLOSEPAREN != tokens.get(i).type) {
 									operand += tokens.get(i).value.trim();
 									i++;
@@ -247,7 +246,7 @@ public class ODataQuery {
 						operand = "";
 						i++;
 						while (TokenType.CLOSEPAREN != tokens.get(i).type) {
-							if (VALUE_OF.equals(tokens.get(i).value)) {
+							if (TokenTranslator.VALUE_OF.equals(tokens.get(i).value)) {
 								while (TokenType.CLOSEPAREN != tokens.get(i).type) {
 									operand += tokens.get(i).value.trim();
 									i++;
@@ -299,7 +298,7 @@ public class ODataQuery {
 						if (TokenType.ARRAY == token.type) {
 							arrayValue = this.parseArrayToken(operand);
 						} else {
-							if(VALUE_OF.equals(tokens.get(i).value)) {
+							if(TokenTranslator.VALUE_OF.equals(tokens.get(i).value)) {
 								i++;
 								while (TokenType.CLOSEPAREN != tokens.get(i).type) {
 									operand += tokens.get(i).value.trim();
@@ -338,7 +337,7 @@ public class ODataQuery {
 						if (TokenType.ARRAY == token.type) {
 							arrayValue = this.parseArrayToken(operand);
 						}  else {
-							if (VALUE_OF.equals(tokens.get(i).value)) {
+							if (TokenTranslator.VALUE_OF.equals(tokens.get(i).value)) {
 								i++;
 								while (TokenType.CLOSEPAREN != tokens.get(i).type) {
 									operand += tokens.get(i).value.trim();
@@ -423,8 +422,7 @@ public class ODataQuery {
 				selectorBuilder.expression(sb.toString());
 			}
 		}
-		var createdQuery = builder.build();
-		return ImmutablePair.of(createdQuery, context);
+		return ImmutablePair.of(builder.build(), context);
 	}
 
 	public static final class ApiQueryBuilder {

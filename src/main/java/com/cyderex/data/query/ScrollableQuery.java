@@ -40,9 +40,9 @@ public class ScrollableQuery implements Query {
 
     public int next() {
         // Advances one page, with no upper bound: position 20 with maxResults 10 gives 30.
-        int _position = getPosition() + maxResults;
-        setPosition(_position);
-        return _position;
+        int nextPosition = getPosition() + maxResults;
+        setPosition(nextPosition);
+        return nextPosition;
     }
 
     public int previous() {
