@@ -299,8 +299,9 @@ class RolePersister extends AbstractPersister {
 				// The owner id parameter exists only when the owner column was added to the set
 				// clause; it is null when the session has no database reference.
 				boolean ownerFilterDisabled = false;
+				VolatileDatabaseReference vdbRef = null;
 				if (ownerIdAware) {
-					VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
+					vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
 					query.setParameter("ownerId", vdbRef != null ? vdbRef.getOwnerId() : null);
 					// The owner filter is turned off only when the side being matched does not
 					// itself need an owner id.
@@ -314,14 +315,11 @@ class RolePersister extends AbstractPersister {
 				}
 				finally {
 					// A filter turned off above is enabled again in finally, even if the update
-					// throws, as when the session was opened: only with a database reference, and
-					// with its owner id, since enabling makes a new filter instance.
-					if (ownerFilterDisabled) {
-						VolatileDatabaseReference vdbRef = ((VolatileHibernateDataSource) dataSource).getSessionDatabaseReference();
-						if (vdbRef != null) {
-							Filter filter = session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
-							filter.setParameter("ownerId", vdbRef.getOwnerId());
-						}
+					// throws, as when the session was opened: only with the database reference read
+					// above, and with its owner id, since enabling makes a new filter instance.
+					if (ownerFilterDisabled && vdbRef != null) {
+						Filter filter = session.getWrappedSession().enableFilter(OWNER_FILTER_NAME);
+						filter.setParameter("ownerId", vdbRef.getOwnerId());
 					}
 				}
 
