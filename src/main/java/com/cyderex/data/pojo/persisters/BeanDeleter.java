@@ -206,10 +206,8 @@ class BeanDeleter extends AbstractPersister {
 				.create();
 		// The class itself and each of its descendants are scanned, each with the whole key, so
 		// direct instances of any class in the hierarchy are found.
-		if (!classModel.getDescendantClasses().isEmpty()) {
-			for (ClassModel subClass : classModel.getDescendantClasses()) {
-				collectFilePaths(subClass, key, resources);
-			}
+		for (ClassModel subClass : classModel.getDescendantClasses()) {
+			collectFilePaths(subClass, key, resources);
 		}
 		collectFilePaths(classModel, key, resources);
 		if (!resources.isEmpty()) {
