@@ -686,6 +686,11 @@ public abstract class ClassKey implements Serializable {
 			}
 		}
 
+		/**
+		 * Joins a composite row into one comparable text, a null part written as <NULL>.
+		 */
+		private static final Joiner ROW_TEXT = Joiner.on('$').useForNull("<NULL>");
+
 		@Override
 		public void removeValues(final ClassKey key) {
 			if (isEmpty()) {
@@ -701,13 +706,13 @@ public abstract class ClassKey implements Serializable {
 			final Set<String> toRemove = new HashSet<String>();
 			for (final Object[] value : ((CompositeClassKey) key).values) {
 				if (value != null) {
-					toRemove.add(Joiner.on('$').useForNull("<NULL>").join(value));
+					toRemove.add(ROW_TEXT.join(value));
 				}
 			}
 			final Iterator<Object[]> iterator = values.iterator();
 			while (iterator.hasNext()) {
 				final Object[] value = iterator.next();
-				if (value != null && toRemove.contains(Joiner.on('$').useForNull("<NULL>").join(value))) {
+				if (value != null && toRemove.contains(ROW_TEXT.join(value))) {
 					iterator.remove();
 				}
 			}
